@@ -1,0 +1,17 @@
+interface Tables
+{
+
+  /**
+   * Interface fields are implicitly public static final; array contents can still change.
+   */
+  final static  int[] rechte_zu_max_reichtum =
+    {
+        40, 27, 82, 63, 59, 72, 54, 72
+    };
+
+  final static  int[] elefanten_spielhelfer =
+    {
+        80, 80, 80, 80, 80
+    };
+
+}
