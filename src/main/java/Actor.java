@@ -286,7 +286,7 @@ public final class Actor {
 		if (attr == -1) return;
 		if (frameTimer < 0) return;
 		// While paused or dirty, only actors with 0x10000000 keep animating.
-		if (GameCanvas.paused || GameCanvas.dirty) if ((flags & 0x10000000) == 0) return;
+		if (GameCanvas.paused || GameCanvas.ok) if ((flags & 0x10000000) == 0) return;
 		if ((flags & 0x20000000) != 0) return;
 		int i = 0;
 		i = GameCanvas.getFrameFlags(attr, anim, frame);
@@ -3054,11 +3054,11 @@ public final class Actor {
 		case 458754:
 			// The palette is chosen per variant only for this draw and reset afterwards, so other
 			// actors sharing the sprite keep the default.
-			GameCanvas.paletteSelect[attr] = data[4] - 1;
+			GameCanvas.paletteState[attr] = data[4] - 1;
 			posY += 2048;
 			drawSprite();
 			posY -= 2048;
-			GameCanvas.paletteSelect[attr] = -1;
+			GameCanvas.paletteState[attr] = -1;
 			return;
 		}
 		drawSprite();

@@ -115,7 +115,7 @@ class Backdrop extends Canvas implements Runnable
         
         if (_oldBarWidth != barWidth)
         {
-            GameScreen.renderFlags = GameScreen.renderFlags | 2;
+            GameScreen.redrawFlags = GameScreen.redrawFlags | 2;
         }
 
         // outline
@@ -151,6 +151,6 @@ class Backdrop extends Canvas implements Runnable
 
         _oldBarWidth = barWidth;
 
-        GameScreen.renderFlags = 0;
+        GameScreen.redrawFlags = 0;
     }
 }

@@ -8,6 +8,7 @@ final class BitmapFont {
      * not exceed 3072 (for example 64x48). Callers must consume the result before the next decode.
      */
     static int[] pixelBuffer = new int[3072];
+    static int[] cacheState = new int[1];
     short mode;
     int currentPalette;
     int activePalette;
@@ -715,7 +716,7 @@ final class BitmapFont {
     }
 
     void drawText(Graphics g, String text, int x, int y, int flags) {
-        if (!GameScreen.useSystemFont) {
+        if (!GameScreen.chinese) {
             drawTextRaw(g, text, x, y, flags);
         } else {
             drawWrappedText(g, text, x, y, flags);

@@ -955,7 +955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (stateTicks == 2) {
-      Actor.ticks = -1;
+      Actor.activeLabel = -1;
       penalties = 0;
       bonusCount = 0;
       perfectCount = 0;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (levelDone == 0 && player.state == 9 && player.isAnimDone()) {
       playSound(2);
       levelDone = 1;
-      Actor.ticks = -1;
+      Actor.activeLabel = -1;
     }
 
     if (levelDone == 1) {
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static final void updateObjects() {
     for (int i = 0; i < objectCount; i++) {
       if ((objects[i].flags & 0x40000000) != 0 || objects[i].hasCollision(1)) {
-        objects[i].advanceFrame();
+        objects[i].animate();
       }
     }
   }
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       flashTimer--;
     }
 
-    if (Actor.ticks >= 0) {
+    if (Actor.activeLabel >= 0) {
       if (effectsOn) {
         screenGraphics.drawImage(Actor.labelImage, 0, 64, 0x24);
       }
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Vertical: keep room for the label rows when they are shown
-    int softKeyReserve = Actor.ticks == -1 ? 112 : (65 - 8 * Actor.labelRows) * 2 / 1;
+    int softKeyReserve = Actor.activeLabel == -1 ? 112 : (65 - 8 * Actor.labelLines) * 2 / 1;
 
     targetY = -cameraTarget.posY + (3 * softKeyReserve / 5 << 8);
 

@@ -45,21 +45,21 @@ class GameScreen extends GameCanvas implements Runnable {
     public static boolean renderPaused = false;
     static boolean spareFlag = false;
     static boolean painting = false;
-    static SpriteSheet tempFont;
-    static SpriteSheet logoFont;
-    static SpriteSheet textFont;
-    static SpriteSheet[] uiSheets;
-    static SpriteSheet[] paletteSheets;
-    static SpriteSheet[] hudSheets;
-    static Actor origin;
-    static Actor player;
+    static BitmapFont tempFont;
+    static BitmapFont logoFont;
+    static BitmapFont textFont;
+    static BitmapFont[] uiSheets;
+    static BitmapFont[] paletteSheets;
+    static BitmapFont[] hudSheets;
+    static Sprite origin;
+    static Sprite player;
     private static int[] flagMasks = {262144, 524288, 2, 8};
     private static int spareIndex = 0;
     private static long spareTime = 0L;
     private static boolean cheatsEnabled = false;
     static int levelOutcome = 0;
-    static int gameSpeed = 1;
-    static Actor cameraTarget = null;
+    static int grabState = 1;
+    static Sprite grabbedSprite = null;
     static boolean shortText = true;
     static int redrawFlags = -1;
     static int[][] menuTable = {
@@ -83,6 +83,11 @@ class GameScreen extends GameCanvas implements Runnable {
     static int tickCount;
     static long frameStartTime;
     static boolean pendingReset;
+    static int assistMode;
+    static boolean cameraMoved;
+    static int hurtCounter;
+    static int hurtTimer;
+    static int shadowMode;
     long now = 0L;
     long lastPing = 0L;
     boolean firstRun = true;
@@ -149,18 +154,18 @@ class GameScreen extends GameCanvas implements Runnable {
     static int fadeTick;
     static int fadeMode;
     static int bannerValue;
-    static Actor[] reserveSprites;
+    static Sprite[] reserveSprites;
     static int reserveCount;
-    static Actor[] groundSprites;
+    static Sprite[] groundSprites;
     static int groundCount;
-    static Actor[] sprites;
+    static Sprite[] sprites;
     static int spriteCount;
-    static Actor[] signSprites;
+    static Sprite[] signSprites;
     static int signCount;
-    static Actor[] gateSprites;
+    static Sprite[] gateSprites;
     static int gateCount;
     static int sensorCount;
-    static Actor[] carSprites;
+    static Sprite[] carSprites;
     static int carCount;
     static byte[] tileTypeData;
     static int mapWidth;
@@ -211,7 +216,7 @@ class GameScreen extends GameCanvas implements Runnable {
     static int panDeltaX;
     static int panDeltaY;
     static int panSteps;
-    static Actor[] scriptActors;
+    static Sprite[] scriptActors;
     static int[] scriptVars;
     static int markerX;
     static int messageTimer;
@@ -245,7 +250,7 @@ class GameScreen extends GameCanvas implements Runnable {
     static int camMinY;
     static int camCellX;
     static int camCellY;
-    static int heldKeys;
+    static int heldFlags;
     static int newKeys;
     static int releasedKeys;
     static int keyState;
@@ -328,7 +333,7 @@ class GameScreen extends GameCanvas implements Runnable {
         camBoundsSet = false;
         camCellX = 0;
         camCellY = 0;
-        heldKeys = 0;
+        heldFlags = 0;
         newKeys = 0;
         releasedKeys = 0;
         keyState = 0;
@@ -515,13 +520,13 @@ class GameScreen extends GameCanvas implements Runnable {
 
     public void loadAssets() {
         try {
-            SpriteSheet.cacheState[0] = 0;
+            BitmapFont.cacheState[0] = 0;
             System.gc();
             loadResourceBlock("/d1");
-            SpriteSheet.charMap = getResource(0);
-            logoFont = new SpriteSheet();
+            BitmapFont.charMap = getResource(0);
+            logoFont = new BitmapFont();
             logoFont.load(getResource(2));
-            textFont = new SpriteSheet();
+            textFont = new BitmapFont();
             textFont.load(getResource(3));
             textFont.setLineSpacing(1);
             textFont.cacheImages(0, 0, -1, -1);
@@ -538,10 +543,10 @@ class GameScreen extends GameCanvas implements Runnable {
             repaintAndWait();
             loadSounds();
             tileTypeData = getResource(14);
-            Actor.sinTable = new short[181];
+            Sprite.sinTable = new short[181];
             byte[] table = getResource(15);
             for (int i = 0; i <= 180; i++) {
-                Actor.sinTable[i] = (short) ((table[2 * i + 1] & 0xff) << 8 | table[2 * i] & 0xff);
+                Sprite.sinTable[i] = (short) ((table[2 * i + 1] & 0xff) << 8 | table[2 * i] & 0xff);
             }
             releaseResourceData();
             if (chinese) {
@@ -602,12 +607,12 @@ class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         try {
             loadResourceBlock("/s0");
-            uiSheets = new SpriteSheet[4];
-            uiSheets[0] = new SpriteSheet();
+            uiSheets = new BitmapFont[4];
+            uiSheets[0] = new BitmapFont();
             uiSheets[0].load(getResource(0));
             releaseResource(0);
             redrawFlags = -1;
-            uiSheets[2] = new SpriteSheet();
+            uiSheets[2] = new BitmapFont();
             uiSheets[2].load(getResource(2));
             uiSheets[2].cacheImages(0, 0, -1, -1);
             releaseResource(2);
@@ -622,7 +627,7 @@ class GameScreen extends GameCanvas implements Runnable {
             Backdrop.setBackground(image);
             Backdrop.setTotal(34);
             refreshBackdrop();
-            uiSheets[1] = new SpriteSheet();
+            uiSheets[1] = new BitmapFont();
             uiSheets[1].load(getResource(1));
             releaseResource(1);
             refreshBackdrop();
@@ -632,9 +637,9 @@ class GameScreen extends GameCanvas implements Runnable {
         uiSheets[1].cacheImages(0, 0, -1, -1);
         try {
             loadResourceBlock("/s2");
-            hudSheets = new SpriteSheet[15];
+            hudSheets = new BitmapFont[15];
             for (int i = 0; i < 15; i++) {
-                hudSheets[i] = new SpriteSheet();
+                hudSheets[i] = new BitmapFont();
                 hudSheets[i].load(getResource(i));
                 releaseResource(i);
                 refreshBackdrop();
@@ -644,7 +649,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 extraPalettes[i] = getResource(15 + i);
             }
             releaseResourceData();
-            SpriteSheet sheet = hudSheets[0];
+            BitmapFont sheet = hudSheets[0];
             sheet.frameCount = 5;
             sheet.cacheImages(0, 0, -1, -1);
             for (int i = 0; i < 4; i++) {
@@ -665,16 +670,16 @@ class GameScreen extends GameCanvas implements Runnable {
                 refreshBackdrop();
             }
         } catch (Exception ex) {}
-        reserveSprites = new Actor[48];
-        groundSprites = new Actor[48];
-        sprites = new Actor[128];
-        signSprites = new Actor[128];
-        gateSprites = new Actor[128];
-        carSprites = new Actor[128];
-        origin = new Actor();
-        Actor.origin = origin;
-        player = new Actor(262145, 0, 0, 0, null);
-        Actor.player = player;
+        reserveSprites = new Sprite[48];
+        groundSprites = new Sprite[48];
+        sprites = new Sprite[128];
+        signSprites = new Sprite[128];
+        gateSprites = new Sprite[128];
+        carSprites = new Sprite[128];
+        origin = new Sprite();
+        Sprite.origin = origin;
+        player = new Sprite(262145, 0, 0, 0, null);
+        Sprite.player = player;
         resetLevelData();
         refreshBackdrop();
         frameStartTime = System.currentTimeMillis();
@@ -744,7 +749,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 updateState();
                 repaintAndWait();
             }
-            while (System.currentTimeMillis() - this.frameTime < gameSpeed * 1000 / 14) {
+            while (System.currentTimeMillis() - this.frameTime < grabState * 1000 / 14) {
                 Thread.yield();
             }
             tickCount++;
@@ -766,9 +771,9 @@ class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         painting = true;
-        newKeys = ~heldKeys & keyState;
-        releasedKeys = heldKeys & ~keyState;
-        heldKeys = keyState;
+        newKeys = ~heldFlags & keyState;
+        releasedKeys = heldFlags & ~keyState;
+        heldFlags = keyState;
         if (renderPaused) {
             painting = false;
             return;
@@ -804,7 +809,7 @@ class GameScreen extends GameCanvas implements Runnable {
             case 23: {
                 paintGraphics.setColor(-16777216);
                 paintGraphics.fillRect(0, 0, 128, 149);
-                Backdrop.draw(paintGraphics);
+                Backdrop.drawProgress(paintGraphics);
                 break;
             }
             case 5:
@@ -819,7 +824,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 }
                 textFont.setPalette(tickCount / 5 % 2 == 0 ? 4 : 5);
                 textFont.drawText(paintGraphics, readString(1, 76), 64, 117, 33);
-                if (heldKeys != 0) {
+                if (heldFlags != 0) {
                     gameState = 6;
                     setMenu(1, 1);
                     menuTick = 0;
@@ -914,7 +919,7 @@ class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void refreshBackdrop() {
-        Backdrop.refresh();
+        Backdrop.advance();
         repaintAndWait();
     }
 
@@ -1318,7 +1323,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     levelTitle = this.spellNames[spell - 7];
                 }
-                loadTotal = LoadSteps.spellSteps[spell - 7 - 1];
+                loadTotal = Tables.elefanten_spielhelfer[spell - 7 - 1];
             } else {
                 if (kind == 0) {
                     levelTitle = readString(0, 15);
@@ -1334,7 +1339,7 @@ class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         menuTick++;
-        if (introActive && heldKeys == 0) {
+        if (introActive && heldFlags == 0) {
             paintGraphics.drawImage(Backdrop.renderBuffer(), 0, 0, 20);
             paintGraphics.setColor(-16777216);
             paintGraphics.fillRect(0, 127, 128, 22);
@@ -1346,10 +1351,10 @@ class GameScreen extends GameCanvas implements Runnable {
         }
         viewX = 0;
         viewY = -4096;
-        origin.xPosition = viewX;
-        origin.yPosition = viewY;
-        Actor.cameraX = (origin.xPosition >> 8) * 5 / 8;
-        Actor.cameraY = (origin.yPosition >> 8) * 5 / 8;
+        origin.posX = viewX;
+        origin.posY = viewY;
+        Sprite.cameraX = (origin.posX >> 8) * 5 / 8;
+        Sprite.cameraY = (origin.posY >> 8) * 5 / 8;
         if (kind == 0) {
             rangeStart = 0;
             rangeEnd = 6;
@@ -1459,7 +1464,7 @@ class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-                if ((Actor.modeMask & mask) == 0) {
+                if ((Sprite.modeMask & mask) == 0) {
                     menuOk = false;
                 } else {
                     textFont.setPalette(0);
@@ -1649,7 +1654,7 @@ class GameScreen extends GameCanvas implements Runnable {
             levelTitle = readString(1, 1 + selectedLevel);
             savedState = gameState;
             gameState = 23;
-            loadTotal = LoadSteps.levelSteps[0 + selectedLevel];
+            loadTotal = Tables.rechte_zu_max_reichtum[0 + selectedLevel];
             menuTick = 0;
         } else {
             if (menuTick == 2) {
@@ -1665,7 +1670,7 @@ class GameScreen extends GameCanvas implements Runnable {
                     textFont.setPalette(0);
                     textFont.drawText(paintGraphics, readString(1, 76), 64, 144, 33);
                 }
-                if (heldKeys != 0) {
+                if (heldFlags != 0) {
                     applyResetFlags(4);
                     introActive = false;
                 }
@@ -1697,8 +1702,8 @@ class GameScreen extends GameCanvas implements Runnable {
     private static void updateGameplay() {
         if (cheatsEnabled && levelOutcome == 0 && (newKeys & 0x40000) != 0) {
             player.health = 100;
-            player.stats[5] = 100;
-            Actor.cheatMode = true;
+            player.vars[5] = 100;
+            Sprite.flagA = true;
         }
         if (!scripting && levelOutcome == 0 && (newKeys & 0x10000) != 0) {
             blockInput(0);
@@ -1815,7 +1820,7 @@ class GameScreen extends GameCanvas implements Runnable {
         handleMenuInput();
     }
 
-    private static void showResults(int reason) {
+    static void showResults(int reason) {
         if (scripting) {
             endScript();
         }
@@ -1839,7 +1844,7 @@ class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        Actor.modeMask |= mask;
+        Sprite.modeMask |= mask;
         saveSettings(true);
         gameState = 18;
         menuTick = -1;
@@ -1886,7 +1891,7 @@ class GameScreen extends GameCanvas implements Runnable {
             bufferGraphics.fillRect(0, 0, 128, 149);
             resetLevelData();
             loadResourceBlock("/s0");
-            uiSheets[3] = new SpriteSheet();
+            uiSheets[3] = new BitmapFont();
             uiSheets[3].load(getResource(3));
             releaseResourceData();
             uiSheets[3].drawGlyphFrames(bufferGraphics, spellFrame, 64, 60, 0, 0, 0);
@@ -2081,7 +2086,7 @@ class GameScreen extends GameCanvas implements Runnable {
         if ((redrawFlags & 1) != 0) {
             redrawFlags &= ~1;
             textFont.layoutText(paintGraphics, messageText, 0, 0, true);
-            drawBand(74 - SpriteSheet.baseline / 2 - 20, 74 + SpriteSheet.baseline / 2 + 20);
+            drawBand(74 - BitmapFont.baseline / 2 - 20, 74 + BitmapFont.baseline / 2 + 20);
             textFont.setPalette(0);
             textFont.drawMultiline(paintGraphics, messageText, 64, 74, 3);
         }
@@ -2120,7 +2125,7 @@ class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void addScore(int icon) {
+    static void onSpecialMove(int icon) {
         killCount++;
         playSound(5);
         hudIcon = icon;
@@ -2169,7 +2174,7 @@ class GameScreen extends GameCanvas implements Runnable {
             healthFlashTimer--;
             dirtyFlags |= 0x20000;
         }
-        int stamina = player.stats[5] * 92 / 100;
+        int stamina = player.vars[5] * 92 / 100;
         if (stamina < 0) {
             stamina = 0;
         }
@@ -2192,7 +2197,7 @@ class GameScreen extends GameCanvas implements Runnable {
             staminaFlashTimer--;
             dirtyFlags |= 0x40000;
         }
-        if (lastCheatMode != Actor.cheatMode) {
+        if (lastCheatMode != Sprite.flagA) {
             dirtyFlags |= 0x80000;
         }
         clipLayer(0, 0, 128, 149);
@@ -2223,21 +2228,21 @@ class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        SpriteSheet hud = uiSheets[1];
+        BitmapFont hud = uiSheets[1];
         if ((dirtyFlags & 1) != 0) {
             hud.drawGlyphFrames(paintGraphics, 1, 64, 0, 0, 0, 0);
         }
         for (int i = 0; i < 3; i++) {
             int icon = 0;
-            if (Actor.planIndex >= i) {
-                icon = Actor.plan[i];
+            if (Sprite.planIndex >= i) {
+                icon = Sprite.plan[i];
             }
             if ((dirtyFlags & 1) != 0) {
                 lastIcons[i] = -1;
             }
             if (icon != lastIcons[i]) {
-                hud.drawFrame(paintGraphics, 1, 3 + i * 11, 0, 0);
-                SpriteSheet icons = hudSheets[6];
+                hud.drawImagePart(paintGraphics, 1, 3 + i * 11, 0, 0);
+                BitmapFont icons = hudSheets[6];
                 switch (icon) {
                     case 1: {
                         // animated icon, redrawn every frame
@@ -2402,7 +2407,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 data[pos++] = soundOn ? (byte) 1 : (byte) 0;
                 data[pos++] = shortText ? (byte) 1 : (byte) 0;
                 data[pos++] = hintsOn ? (byte) 1 : (byte) 0;
-                pos = writeShort(data, writeShort(data, pos, (short) Actor.modeMask), (short) unlockMask);
+                pos = writeShort(data, writeShort(data, pos, (short) Sprite.modeMask), (short) unlockMask);
                 data[pos++] = (byte) unlockedLevel;
                 data[pos++] = (byte) selectedLevel;
                 for (int i = 0; i < 8; i++) {
@@ -2419,7 +2424,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 soundOn = record[pos++] != 0;
                 shortText = record[pos++] != 0;
                 hintsOn = record[pos++] != 0;
-                Actor.modeMask = readShort(record, pos);
+                Sprite.modeMask = readShort(record, pos);
                 pos += 2;
                 unlockMask = readShort(record, pos);
                 pos += 2;
@@ -2447,7 +2452,7 @@ class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    static void addSprite(Actor actor) {
+    static void addSprite(Sprite actor) {
         if (spawning) {
             actor.id = spawnIdCounter++;
             // actors removed before the last checkpoint are not spawned again
@@ -2459,17 +2464,17 @@ class GameScreen extends GameCanvas implements Runnable {
         } else {
             actor.id = -1;
         }
-        if (actor.layer == -1) {
+        if (actor.mode == -1) {
             if (reserveCount < 48) {
                 reserveSprites[reserveCount] = actor;
                 reserveCount++;
             }
-        } else if (actor.layer == 0) {
+        } else if (actor.mode == 0) {
             if (groundCount < 48) {
                 groundSprites[groundCount] = actor;
                 groundCount++;
             }
-        } else if (actor.layer == 3) {
+        } else if (actor.mode == 3) {
             if (signCount < 128) {
                 signSprites[signCount] = actor;
                 signCount++;
@@ -2491,18 +2496,18 @@ class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static void removeSprite(Actor actor) {
+    static void notifySprite(Sprite actor) {
         if (actor == null) {
             return;
         }
         if (actor.id != -1 && idCount < liveIds.length) {
             liveIds[idCount++] = actor.id;
         }
-        if (actor.layer == -1) {
+        if (actor.mode == -1) {
             reserveCount = removeFromList(actor, reserveSprites, reserveCount);
-        } else if (actor.layer == 0) {
+        } else if (actor.mode == 0) {
             groundCount = removeFromList(actor, groundSprites, groundCount);
-        } else if (actor.layer == 3) {
+        } else if (actor.mode == 3) {
             signCount = removeFromList(actor, signSprites, signCount);
         } else {
             if (actor.kind == 458754) {
@@ -2532,7 +2537,7 @@ class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    static int removeFromList(Actor actor, Actor[] list, int count) {
+    static int removeFromList(Sprite actor, Sprite[] list, int count) {
         for (int i = 0; i < count; i++) {
             if (list[i] == actor) {
                 list[i] = null;
@@ -2548,10 +2553,10 @@ class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetLevelData() {
-        origin.xPosition = 0;
-        origin.yPosition = 0;
-        Actor.cameraX = 0;
-        Actor.cameraY = 0;
+        origin.posX = 0;
+        origin.posY = 0;
+        Sprite.cameraX = 0;
+        Sprite.cameraY = 0;
         viewX = 0;
         viewY = 0;
         camBoundsSet = false;
@@ -2605,8 +2610,8 @@ class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetPlayState() {
         levelOutcome = 0;
-        gameSpeed = 1;
-        cameraTarget = null;
+        grabState = 1;
+        grabbedSprite = null;
         fadeTick = 0;
         fadeMode = 0;
         dirtyFlags = -1;
@@ -2678,11 +2683,11 @@ class GameScreen extends GameCanvas implements Runnable {
             System.gc();
         } catch (Exception ex) {}
         refreshBackdrop();
-        origin.xPosition = 0;
-        origin.yPosition = 0;
-        Actor.cameraX = 0;
-        Actor.cameraY = 0;
-        paletteSheets = new SpriteSheet[2];
+        origin.posX = 0;
+        origin.posY = 0;
+        Sprite.cameraX = 0;
+        Sprite.cameraY = 0;
+        paletteSheets = new BitmapFont[2];
         refreshBackdrop();
         loadPaletteSheet(0);
         refreshBackdrop();
@@ -2718,7 +2723,7 @@ class GameScreen extends GameCanvas implements Runnable {
     private static void loadPaletteSheet(int index) {
         try {
             loadResourceBlock("/" + index);
-            paletteSheets[index] = new SpriteSheet();
+            paletteSheets[index] = new BitmapFont();
             paletteSheets[index].load(getResource(0));
             releaseResourceData();
         } catch (Exception ex) {}
@@ -2957,12 +2962,12 @@ class GameScreen extends GameCanvas implements Runnable {
                         snapCamera = params[0] != 0;
                     }
                     addSprite(player);
-                    player.spawnAt(targetX, targetY, snapCamera);
+                    player.placeAt(targetX, targetY, snapCamera);
                     updateCamera();
-                    origin.xPosition = viewX;
-                    origin.yPosition = viewY;
-                    Actor.cameraX = (origin.xPosition >> 8) * 5 / 8;
-                    Actor.cameraY = (origin.yPosition >> 8) * 5 / 8;
+                    origin.posX = viewX;
+                    origin.posY = viewY;
+                    Sprite.cameraX = (origin.posX >> 8) * 5 / 8;
+                    Sprite.cameraY = (origin.posY >> 8) * 5 / 8;
                     windowDirty = true;
                     break;
                 }
@@ -3026,7 +3031,7 @@ class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             if (kind >= 0) {
-                new Actor(kind, sheet, x, y, params);
+                new Sprite(kind, sheet, x, y, params);
             }
         }
         spawning = false;
@@ -3055,12 +3060,12 @@ class GameScreen extends GameCanvas implements Runnable {
         scriptSteps = 0;
         scriptWait = 0;
         player.flags |= 0x20000000;
-        panX = origin.xPosition & ~0xff;
-        panY = origin.yPosition & ~0xff;
+        panX = origin.posX & ~0xff;
+        panY = origin.posY & ~0xff;
         panDeltaX = 0;
         panDeltaY = 0;
         panSteps = 0;
-        scriptActors = new Actor[16];
+        scriptActors = new Sprite[16];
         scriptVars = new int[32];
         dirtyFlags = -1;
         if (section == 0 && (loadedLevel == 0 || loadedLevel == 2 || loadedLevel == 5)) {
@@ -3077,7 +3082,7 @@ class GameScreen extends GameCanvas implements Runnable {
         }
         scripting = false;
         hintIndex = -1;
-        Actor.planIndex = -1;
+        Sprite.planIndex = -1;
         player.flags |= 0x80000000;
         player.flags &= 0xdfffffff;
         player.flags &= ~0x800000;
@@ -3098,17 +3103,17 @@ class GameScreen extends GameCanvas implements Runnable {
             } else {
                 player.flags &= ~1;
             }
-            player.xPosition = scriptActors[0].xPosition;
-            player.yPosition = scriptActors[0].yPosition - 2048;
-            int animation = scriptActors[0].animation;
+            player.posX = scriptActors[0].posX;
+            player.posY = scriptActors[0].posY - 2048;
+            int animation = scriptActors[0].anim;
             if (animation == 48 || animation == 49 || animation == 50) {
                 player.flags |= 0x80000;
                 player.state = 27;
                 player.substate = 48;
-                player.stats[7] = -1;
-                player.stats[6] = -1;
-                player.stats[11] = -1;
-                player.stats[12] = -1;
+                player.vars[7] = -1;
+                player.vars[6] = -1;
+                player.vars[11] = -1;
+                player.vars[12] = -1;
                 player.setAnim(player.substate);
             }
         }
@@ -3138,7 +3143,7 @@ class GameScreen extends GameCanvas implements Runnable {
             endScript();
             return;
         }
-        if ((heldKeys & 0x10020) != 0 && scriptActors[0] != null) {
+        if ((heldFlags & 0x10020) != 0 && scriptActors[0] != null) {
             endScript();
             if (selectedLevel == 1 && scriptSection == 0 || selectedLevel == 3 && scriptSection == 0 || selectedLevel == 4 && scriptSection == 2 || selectedLevel == 7 && scriptSection == 0) {
                 runEvent(255, 0);
@@ -3151,7 +3156,7 @@ class GameScreen extends GameCanvas implements Runnable {
             panSteps--;
         }
         for (int i = 0; i < 16; i++) {
-            Actor actor = scriptActors[i];
+            Sprite actor = scriptActors[i];
             if (actor != null && (actor.flags & 0x20000000) == 0) {
                 if ((actor.flags & 0x8000000) != 0 && actor.atAnimEnd()) {
                     actor.applyMotion();
@@ -3199,7 +3204,7 @@ class GameScreen extends GameCanvas implements Runnable {
                     int x = (rawX << 3) / 5;
                     int y = (rawY << 3) / 5;
                     int animation = scriptData[scriptCursor++] & 0xff;
-                    scriptActors[slot] = new Actor(kind, sheet, x, y, animation);
+                    scriptActors[slot] = new Sprite(kind, sheet, x, y, animation);
                     if (sheet == 0) {
                         scriptActors[slot].flags |= 0x4000000;
                     }
@@ -3239,8 +3244,8 @@ class GameScreen extends GameCanvas implements Runnable {
                         scriptActors[slot].subFrame = 0;
                         break;
                     }
-                    scriptActors[slot].animation = animation;
-                    scriptActors[slot].nextAnimation = next;
+                    scriptActors[slot].anim = animation;
+                    scriptActors[slot].frame = next;
                     scriptActors[slot].subFrame = -1;
                     break;
                 }
@@ -3268,8 +3273,8 @@ class GameScreen extends GameCanvas implements Runnable {
                     int rawY = (scriptData[scriptCursor++] & 0xff) + ((scriptData[scriptCursor++] & 0xff) << 8);
                     int x = (rawX << 3) / 5;
                     int y = (rawY << 3) / 5;
-                    scriptActors[slot].xPosition = x << 8;
-                    scriptActors[slot].yPosition = y << 8;
+                    scriptActors[slot].posX = x << 8;
+                    scriptActors[slot].posY = y << 8;
                     break;
                 }
                 case 33: {
@@ -3424,9 +3429,9 @@ class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         player.flags &= ~0x100000;
-        player.stats[0] = 0;
+        player.vars[0] = 0;
         for (int i = 0; i < gateCount; i++) {
-            gateSprites[i].stats[0] = 0;
+            gateSprites[i].vars[0] = 0;
         }
         for (int i = 0; i < spriteCount; i++) {
             if ((sprites[i].flags & 0x40000000) != 0 || sprites[i].hasFlag(1)) {
@@ -3457,39 +3462,39 @@ class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        Actor target = player;
-        if (cameraTarget != null) {
-            target = cameraTarget;
+        Sprite target = player;
+        if (grabbedSprite != null) {
+            target = grabbedSprite;
         }
-        if (cameraTarget == null && ((target.flags & 0x80000) == 0 || Actor.leftNeighbour == null || Actor.rightNeighbour == null)) {
-            viewX = -target.xPosition + ((target.flags & 1) == 0 ? 17408 : 34816);
+        if (grabbedSprite == null && ((target.flags & 0x80000) == 0 || Sprite.leftNeighbour == null || Sprite.rightNeighbour == null)) {
+            viewX = -target.posX + ((target.flags & 1) == 0 ? 17408 : 34816);
         } else {
-            viewX = -target.xPosition + 26112;
+            viewX = -target.posX + 26112;
         }
-        viewY = -target.yPosition + 35072;
-        if (cameraTarget == null && (target.flags & 0x20000) != 0) {
+        viewY = -target.posY + 35072;
+        if (grabbedSprite == null && (target.flags & 0x20000) != 0) {
             viewY -= 8192;
         }
         if (!lockCamera && player.health <= 0) {
-            viewX = -target.xPosition + 26112;
+            viewX = -target.posX + 26112;
             viewY -= 12288;
         }
-        if ((heldKeys & 0x1010) != 0) {
+        if ((heldFlags & 0x1010) != 0) {
             holdLeft++;
         } else {
             holdLeft = 0;
         }
-        if ((heldKeys & 0x2040) != 0) {
+        if ((heldFlags & 0x2040) != 0) {
             holdRight++;
         } else {
             holdRight = 0;
         }
-        if ((heldKeys & 0x404) != 0) {
+        if ((heldFlags & 0x404) != 0) {
             holdUp++;
         } else {
             holdUp = 0;
         }
-        if ((heldKeys & 0x900) != 0) {
+        if ((heldFlags & 0x900) != 0) {
             holdDown++;
         } else {
             holdDown = 0;
@@ -3782,8 +3787,8 @@ class GameScreen extends GameCanvas implements Runnable {
             camBoundsSet = true;
         }
         if (scripting) {
-            origin.xPosition = panX;
-            origin.yPosition = panY;
+            origin.posX = panX;
+            origin.posY = panY;
         } else {
             if (viewX > 0) {
                 viewX = 0;
@@ -3797,36 +3802,36 @@ class GameScreen extends GameCanvas implements Runnable {
             if (viewY < camMinY) {
                 viewY = camMinY;
             }
-            origin.xPosition = 3 * origin.xPosition + viewX >> 2;
-            origin.yPosition = 3 * origin.yPosition + viewY >> 2;
+            origin.posX = 3 * origin.posX + viewX >> 2;
+            origin.posY = 3 * origin.posY + viewY >> 2;
             if (shakeTicks > 0) {
-                origin.yPosition += shakeTicks % 2 == 0 ? shakeTicks << 7 : -(shakeTicks << 7);
+                origin.posY += shakeTicks % 2 == 0 ? shakeTicks << 7 : -(shakeTicks << 7);
                 shakeTicks--;
             }
         }
         // snap the camera to whole screen pixels
-        origin.xPosition = origin.xPosition * 5 >> 3;
-        origin.xPosition &= ~0xff;
-        origin.xPosition = (origin.xPosition << 3) / 5;
-        origin.yPosition = origin.yPosition * 5 >> 3;
-        origin.yPosition &= ~0xff;
-        origin.yPosition = (origin.yPosition << 3) / 5;
-        if (origin.xPosition > 0) {
-            origin.xPosition = 0;
+        origin.posX = origin.posX * 5 >> 3;
+        origin.posX &= ~0xff;
+        origin.posX = (origin.posX << 3) / 5;
+        origin.posY = origin.posY * 5 >> 3;
+        origin.posY &= ~0xff;
+        origin.posY = (origin.posY << 3) / 5;
+        if (origin.posX > 0) {
+            origin.posX = 0;
         }
-        if (origin.xPosition < camMinX) {
-            origin.xPosition = camMinX;
+        if (origin.posX < camMinX) {
+            origin.posX = camMinX;
         }
-        if (origin.yPosition > 0) {
-            origin.yPosition = 0;
+        if (origin.posY > 0) {
+            origin.posY = 0;
         }
-        if (origin.yPosition < camMinY) {
-            origin.yPosition = camMinY;
+        if (origin.posY < camMinY) {
+            origin.posY = camMinY;
         }
-        Actor.cameraX = (origin.xPosition >> 8) * 5 / 8;
-        Actor.cameraY = (origin.yPosition >> 8) * 5 / 8;
-        camCellX = origin.xPosition >> 8;
-        camCellY = origin.yPosition >> 8;
+        Sprite.cameraX = (origin.posX >> 8) * 5 / 8;
+        Sprite.cameraY = (origin.posY >> 8) * 5 / 8;
+        camCellX = origin.posX >> 8;
+        camCellY = origin.posY >> 8;
         if (camCellX != lastCamCellX || camCellY != lastCamCellY) {
             lastCamCellX = camCellX;
             lastCamCellY = camCellY;
@@ -3863,7 +3868,7 @@ class GameScreen extends GameCanvas implements Runnable {
         for (int layer = 1; layer <= 2; layer++) {
             for (int i = 0; i < spriteCount; i++) {
                 if (sprites[i].kind != 5 && sprites[i].kind != 524304 && sprites[i].kind != 524305 && sprites[i].kind != 524306 && sprites[i].kind != 20
-                        && sprites[i].layer == layer && ((sprites[i].flags & 0x80000000) != 0 || sprites[i].hasFlag(1))) {
+                        && sprites[i].mode == layer && ((sprites[i].flags & 0x80000000) != 0 || sprites[i].hasFlag(1))) {
                     sprites[i].draw(paintGraphics);
                 }
             }
@@ -3875,7 +3880,7 @@ class GameScreen extends GameCanvas implements Runnable {
 
     static void blockInput(int cooldown) {
         inputCooldown = cooldown;
-        heldKeys = 0;
+        heldFlags = 0;
         newKeys = 0;
         keyState = 0;
     }
@@ -3927,7 +3932,7 @@ class GameScreen extends GameCanvas implements Runnable {
 
     protected void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        if ((heldKeys & mask) != 0) {
+        if ((heldFlags & mask) != 0) {
             keyState &= ~mask;
         } else {
             pendingReleases |= mask;

@@ -61,7 +61,7 @@ final class Sprite
     // A negative index leaves spriteSet null. drawSprite then draws nothing, and getBounds leaves
     // the box unchanged.
     if (i < 0) return null;
-    return GameScreen.fonts[i];
+    return GameScreen.hudSheets[i];
   }
 
   Sprite(int kind, int setIndex, int x, int y, int[] params)
@@ -69,7 +69,7 @@ final class Sprite
     // Callers pass whole world pixels; they are converted to the fixed-point form here.
     this.posX = x << 8;
     this.posY = y << 8;
-    this.mode = GameScreen.difficulty == 0 ? 1 : 2;
+    this.mode = GameScreen.levelStarted == 0 ? 1 : 2;
     this.kind = kind;
     this.spriteSet = spriteSetAt(setIndex);
 
@@ -782,11 +782,11 @@ final class Sprite
   {
     // While the camera is locked, the player is clamped into the screen area given by the camera
     // offsets.
-    if (GameScreen.clampCamera) {
-      if (this.posX < 6553 - GameScreen.cameraOffsetX) this.posX = (6553 - GameScreen.cameraOffsetX);
-      if (this.posX > 45875 - GameScreen.cameraOffsetX) this.posX = (45875 - GameScreen.cameraOffsetX);
-      if (this.posY < 3276 - GameScreen.cameraOffsetY) this.posY = (3276 - GameScreen.cameraOffsetY);
-      if (this.posY > 49561 - GameScreen.cameraOffsetY) this.posY = (49561 - GameScreen.cameraOffsetY);
+    if (GameScreen.lockCamera) {
+      if (this.posX < 6553 - GameScreen.viewX) this.posX = (6553 - GameScreen.viewX);
+      if (this.posX > 45875 - GameScreen.viewX) this.posX = (45875 - GameScreen.viewX);
+      if (this.posY < 3276 - GameScreen.viewY) this.posY = (3276 - GameScreen.viewY);
+      if (this.posY > 49561 - GameScreen.viewY) this.posY = (49561 - GameScreen.viewY);
     }
 
     if (cooldown > 0) --cooldown;
@@ -795,7 +795,7 @@ final class Sprite
     this.flags |= 0xC0000000;
 
     // Stamina regains 1 point every second frame, capped at 100.
-    if (GameScreen.frameCounter % 2 == 0) {
+    if (GameScreen.tickCount % 2 == 0) {
       this.vars[5] += 1;
       if (this.vars[5] > 100) this.vars[5] = 100;
     }
@@ -823,7 +823,7 @@ final class Sprite
     }
     // Death happens on health 0 or on falling more than 3 rows past the last level row. States 9
     // and 7 already handle their own ending.
-    if ((this.state != 9 && this.state != 7) && (this.health <= 0 || (this.posY >> 12) - 3 >= GameScreen.levelRows)) {
+    if ((this.state != 9 && this.state != 7) && (this.health <= 0 || (this.posY >> 12) - 3 >= GameScreen.mapHeight)) {
       this.health = 0;
       this.setAnim(22);
       this.state = 9;
@@ -898,7 +898,7 @@ final class Sprite
       int tileRight = gridAt(i, j);
       if (isSolid(tileLeft) || isSolid(tileRight)) break;
       j++;
-    } while (j < GameScreen.levelRows - 1);
+    } while (j < GameScreen.mapHeight - 1);
     int tileLeft;
     int tileRight;
     // Second loop climbs back up through solid rows, so the sprite ends up on top of that solid
@@ -1178,32 +1178,32 @@ final class Sprite
 
   private boolean isPressingBackward()
   {
-    if ((this.flags & 1) == 0) return (GameScreen.pressedFlags & 0x1010) != 0;
-    return (GameScreen.pressedFlags & 0x2040) != 0;
+    if ((this.flags & 1) == 0) return (GameScreen.newKeys & 0x1010) != 0;
+    return (GameScreen.newKeys & 0x2040) != 0;
   }
 
   private boolean isPressingForward()
   {
-    if ((this.flags & 1) != 0) return (GameScreen.pressedFlags & 0x1010) != 0;
-    return (GameScreen.pressedFlags & 0x2040) != 0;
+    if ((this.flags & 1) != 0) return (GameScreen.newKeys & 0x1010) != 0;
+    return (GameScreen.newKeys & 0x2040) != 0;
   }
 
   private boolean isPressingAttack()
   {
     // Either attack key bit counts.
-    return (GameScreen.pressedFlags & 0x4020) != 0;
+    return (GameScreen.newKeys & 0x4020) != 0;
   }
 
   private boolean isPressingUpForward()
   {
-    if ((this.flags & 1) != 0) return (GameScreen.pressedFlags & 2) != 0;
-    return (GameScreen.pressedFlags & 8) != 0;
+    if ((this.flags & 1) != 0) return (GameScreen.newKeys & 2) != 0;
+    return (GameScreen.newKeys & 8) != 0;
   }
 
   private boolean isPressingUpBackward()
   {
-    if ((this.flags & 1) != 0) return (GameScreen.pressedFlags & 8) != 0;
-    return (GameScreen.pressedFlags & 2) != 0;
+    if ((this.flags & 1) != 0) return (GameScreen.newKeys & 8) != 0;
+    return (GameScreen.newKeys & 2) != 0;
   }
 
   private boolean isReadyForInput()
@@ -1479,7 +1479,7 @@ final class Sprite
       if (this.atAnimEnd()) {
         this.state = 27;
         this.setAnim(68);
-        lastTimer = GameScreen.frameCounter;
+        lastTimer = GameScreen.tickCount;
       }
       return;
     }
@@ -1519,7 +1519,7 @@ final class Sprite
       pressCountB = 0;
       return;
     }
-    if (this.isIdleStance() && (GameScreen.pressedFlags & 0x404) != 0) {
+    if (this.isIdleStance() && (GameScreen.newKeys & 0x404) != 0) {
       this.vars[6] = -1;
       this.substate = 68;
       this.setAnim(this.substate);
@@ -1601,7 +1601,7 @@ final class Sprite
           } else {
             GameScreen.grabState = 2;
             GameScreen.grabbedSprite = rightNeighbour;
-            if (GameScreen.grabCameraState != 2) GameScreen.grabCameraState = 1;
+            if (GameScreen.fadeMode != 2) GameScreen.fadeMode = 1;
             rightNeighbour.state = 16;
             rightNeighbour.vars[10] = 3;
             int oldX = rightNeighbour.posX;
@@ -1622,7 +1622,7 @@ final class Sprite
         if (this.substate == 62) {
           GameScreen.grabState = 2;
           GameScreen.grabbedSprite = rightNeighbour;
-          if (GameScreen.grabCameraState != 2) GameScreen.grabCameraState = 1;
+          if (GameScreen.fadeMode != 2) GameScreen.fadeMode = 1;
           rightNeighbour.state = 12;
           if (rightNeighbour.vars[8] != 4) rightNeighbour.health = 0;
           int oldX = rightNeighbour.posX;
@@ -1702,23 +1702,23 @@ final class Sprite
     }
 
     // Key bit 0x001 leaves the stance. When attached, the player goes back to hanging pose 32.
-    if (((this.flags & 0x040000) != 0) && ((GameScreen.pressedFlags & 0x001) != 0)) {
+    if (((this.flags & 0x040000) != 0) && ((GameScreen.newKeys & 0x001) != 0)) {
       this.clearFlags();
       this.startAnim(32, 1);
       return;
     }
     if (this.anim == 9) {
-      if ((GameScreen.pressedFlags & 0x404) != 0) {
+      if ((GameScreen.newKeys & 0x404) != 0) {
         this.anim = 49;
         this.state = 49;
         return;
       }
       // Down during anim 9 tries to drop from the ledge; up cancels.
-      if (((GameScreen.pressedFlags & 0x900) != 0) && (tryStepAside())) {
+      if (((GameScreen.newKeys & 0x900) != 0) && (tryStepAside())) {
         this.clearFlags();
         return;
       }
-      if ((GameScreen.pressedFlags & 0x001) != 0) {
+      if ((GameScreen.newKeys & 0x001) != 0) {
         this.clearFlags();
         this.flags |= 131072;
         this.state = 1;
@@ -1726,7 +1726,7 @@ final class Sprite
         return;
       }
     }
-    if ((this.anim == 49) && ((GameScreen.pressedFlags & 0x001) != 0)) {
+    if ((this.anim == 49) && ((GameScreen.newKeys & 0x001) != 0)) {
       this.clearFlags();
       this.startAnim(48, 1);
       return;
@@ -1760,7 +1760,7 @@ final class Sprite
     this.updateNeighbours();
 
     // Down from idle starts state 40 and records input 8.
-    if ((this.anim == 49) && ((GameScreen.pressedFlags & 0x900) != 0) && (this.state != 40) && ((this.flags & 0x040000) == 0)) {
+    if ((this.anim == 49) && ((GameScreen.newKeys & 0x900) != 0) && (this.state != 40) && ((this.flags & 0x040000) == 0)) {
       this.setAnim(49);
       this.setPlan(40, 9, 0, 8);
     }
@@ -1812,15 +1812,15 @@ final class Sprite
     this.posX = (this.posX + 2048 & 0xFFFFF000);
     if (this.tryStopAtWall(true)) return;
     // Attack keys here include bit 0x001.
-    boolean attack = (GameScreen.pressedFlags & 0x4021) != 0;
-    boolean up = (GameScreen.pressedFlags & 0x404) != 0;
-    boolean down = (GameScreen.pressedFlags & 0x900) != 0;
+    boolean attack = (GameScreen.newKeys & 0x4021) != 0;
+    boolean up = (GameScreen.newKeys & 0x404) != 0;
+    boolean down = (GameScreen.newKeys & 0x900) != 0;
 
     boolean leftHeld = (GameScreen.heldFlags & 0x1010) != 0;
     boolean rightHeld = (GameScreen.heldFlags & 0x2040) != 0;
 
-    boolean climbAhead = isClimbPressed(GameScreen.pressedFlags, this.flags);
-    boolean climbBehind = isClimbPressed(GameScreen.pressedFlags, this.flags ^ 0x000001);
+    boolean climbAhead = isClimbPressed(GameScreen.newKeys, this.flags);
+    boolean climbBehind = isClimbPressed(GameScreen.newKeys, this.flags ^ 0x000001);
 
     this.partner = null;
 
@@ -1968,7 +1968,7 @@ final class Sprite
   }
 
   private void updateCruise() {
-    if ((GameScreen.pressedFlags & 0x4021) != 0) {
+    if ((GameScreen.newKeys & 0x4021) != 0) {
       this.startEvade();
       return;
     }
@@ -1998,14 +1998,14 @@ final class Sprite
 
   private void updateStop()
   {
-    if ((GameScreen.pressedFlags & 0x4021) != 0) {
+    if ((GameScreen.newKeys & 0x4021) != 0) {
       this.startEvade();
       return;
     }
     this.setAnim(6);
     if (this.tryClimb()) return;
     if (this.tryStopAtWall(this.atAnimEnd())) return;
-    if (isClimbPressed(GameScreen.pressedFlags, this.flags)) {
+    if (isClimbPressed(GameScreen.newKeys, this.flags)) {
       this.state = 8;
       this.substate = 0;
       return;
@@ -2095,7 +2095,7 @@ final class Sprite
     int i = this.posX + 2048 >> 12;
     int j = this.posY >> 12;
     // More than 3 rows below the level is left to the death check.
-    if (j - 3 >= GameScreen.levelRows) return false;
+    if (j - 3 >= GameScreen.mapHeight) return false;
     boolean bool1 = isSolid(gridAt(i, j + 1));
     boolean bool2 = isSolid(gridAt(i - 1, j + 1));
     // Both columns supported: y snaps to the floor position findFloor uses.
@@ -2194,7 +2194,7 @@ final class Sprite
     int k = this.posY >> 12;
 
     // More than 3 rows past the last level row is death.
-    if (k - 3 >= GameScreen.levelRows) {
+    if (k - 3 >= GameScreen.mapHeight) {
       this.health = 0;
       this.setAnim(22);
       this.state = 9;
@@ -2457,16 +2457,16 @@ final class Sprite
     // Hanging: x is kept on a column boundary.
     this.posX = (this.posX + 2048 & 0xFFFFF000);
 
-    boolean bool1 = (GameScreen.pressedFlags & 0x404) != 0;
+    boolean bool1 = (GameScreen.newKeys & 0x404) != 0;
     boolean bool2 = this.isPressingUpForward();
     boolean bool3 = this.isPressingForward();
 
     if ((!bool1) && (!bool2) && (!bool3)) {
-      if ((GameScreen.pressedFlags & 0x900) != 0) {
+      if ((GameScreen.newKeys & 0x900) != 0) {
         // Down looks for a free pickup within 32 px ahead and 16..48 px above to grab (state 11);
         // otherwise the player lets go.
-        for (int i = 0; i < GameScreen.pickupCount; ++i) {
-          Sprite localSprite = GameScreen.pickups[i];
+        for (int i = 0; i < GameScreen.carCount; ++i) {
+          Sprite localSprite = GameScreen.carSprites[i];
           if ((localSprite.state == 0) && (this.isAheadOf(localSprite)) && (Math.abs(this.posX - localSprite.posX) < 8192) && (this.posY - localSprite.posY > 4096) && (this.posY - localSprite.posY < 12288))
           {
             this.state = 11;
@@ -2490,8 +2490,8 @@ final class Sprite
     this.setAnim(39);
     if (this.atAnimEnd()) {
       this.state = 1;
-      for (int i = 0; i < GameScreen.pickupCount; ++i) {
-        Sprite localSprite = GameScreen.pickups[i];
+      for (int i = 0; i < GameScreen.carCount; ++i) {
+        Sprite localSprite = GameScreen.carSprites[i];
         // Pickups out of reach or already in use (state not 0) are skipped.
         if ((localSprite.state != 0) || (Math.abs(this.posX - localSprite.posX) >= 8192) || (Math.abs(this.posY - localSprite.posY) >= 16384))
         {
@@ -2515,7 +2515,7 @@ final class Sprite
     if ((this.state == 2) && (this.partner == null)) {
       this.health -= 1;
       if (this.health < 0) {
-        GameScreen.showMessage(this.substate, 0);
+        GameScreen.runEvent(this.substate, 0);
         this.state = 1;
         return;
       }
@@ -2545,7 +2545,7 @@ final class Sprite
     // Kind 131080 shakes the screen whenever it returns to state 0.
     if ((this.kind == 131080) && (this.state == 0) && (i != 0)) {
       GameScreen.playSound(-1);
-      GameScreen.shake = 8;
+      GameScreen.shakeTicks = 8;
     }
   }
 
@@ -2586,7 +2586,7 @@ final class Sprite
     int m = k + this.vars[3];
 
     // The four lengths must add up to more than 0, or % throws ArithmeticException.
-    int n = (GameScreen.frameCounter + this.vars[5]) % m;
+    int n = (GameScreen.tickCount + this.vars[5]) % m;
 
     int i1 = 0;
     if (n < i) this.state = 0;
@@ -2613,7 +2613,7 @@ final class Sprite
         int[] arrayOfInt = this.getBounds();
         if (this.vars[7] > 0) arrayOfInt[2] += ((this.vars[6] - 1) * this.vars[7]); else arrayOfInt[0] += ((this.vars[6] - 1) * this.vars[7]);
         bumpInto(arrayOfInt, player);
-        for (int i = 0; i < GameScreen.crowdCount; ++i) bumpInto(arrayOfInt, GameScreen.crowd[i]);
+        for (int i = 0; i < GameScreen.gateCount; ++i) bumpInto(arrayOfInt, GameScreen.gateSprites[i]);
       }
       break;
     case 131080:
@@ -2633,7 +2633,7 @@ final class Sprite
       else this.partner = null;
 
       hitByScan(arrayOfInt, player);
-      for (int j = 0; j < GameScreen.crowdCount; ++j) hitByScan(arrayOfInt, GameScreen.crowd[j]);
+      for (int j = 0; j < GameScreen.gateCount; ++j) hitByScan(arrayOfInt, GameScreen.gateSprites[j]);
     }
   }
 
@@ -2795,7 +2795,7 @@ final class Sprite
     {
       int j = findTowSlot(player);
       if (j >= 0) {
-        GameScreen.playEffect(4);
+        GameScreen.playSound(4);
         this.vars[1] = j;
         this.state = 1;
         this.partner = player;
@@ -2868,18 +2868,18 @@ final class Sprite
   {
     // carState 4 and 6 only flip facing. Even values are cleared at the end of each call.
     Sprite rope = this.partner;
-    if ((GameScreen.carState != 4) && (GameScreen.carState != 6)) {
-      if ((GameScreen.pressedFlags & 0x002) != 0) {
+    if ((GameScreen.tapStage != 4) && (GameScreen.tapStage != 6)) {
+      if ((GameScreen.newKeys & 0x002) != 0) {
         this.flags |= 0x000001;
         this.releaseGrab();
       }
-      else if ((GameScreen.pressedFlags & 0x008) != 0) {
+      else if ((GameScreen.newKeys & 0x008) != 0) {
         this.flags &= -2;
         this.releaseGrab();
       }
       else if ((GameScreen.heldFlags & 0x2040) != 0) {
         if ((rope.flags & 0x400000) != 0) {
-          if ((GameScreen.pressedFlags & 0x2040) != 0) this.flags ^= 0x000001; 
+          if ((GameScreen.newKeys & 0x2040) != 0) this.flags ^= 0x000001; 
         }
         else {
           int i = rope.vars[2];
@@ -2904,7 +2904,7 @@ final class Sprite
         }
       } else if ((GameScreen.heldFlags & 0x1010) != 0) {
         if ((rope.flags & 0x400000) != 0) {
-          if ((GameScreen.pressedFlags & 0x1010) != 0) this.flags ^= 0x000001; 
+          if ((GameScreen.newKeys & 0x1010) != 0) this.flags ^= 0x000001; 
         }
         else {
           int i = rope.vars[2];
@@ -2995,7 +2995,7 @@ final class Sprite
             this.setAnim(34);
             this.clearFlags();
           }
-          else if (((GameScreen.pressedFlags & 0x900) != 0) || ((rope.flags & 0x400000) != 0)) {
+          else if (((GameScreen.newKeys & 0x900) != 0) || ((rope.flags & 0x400000) != 0)) {
             rope.state = 0;
             this.state = 1;
             this.vars[0] = 0;
@@ -3003,7 +3003,7 @@ final class Sprite
             this.clearFlags();
 
             // Cleared so the same press is not read again this frame.
-            GameScreen.pressedFlags = 0;
+            GameScreen.newKeys = 0;
           } else {
             this.setAnim(32);
           }
@@ -3012,7 +3012,7 @@ final class Sprite
           rope.vars[3] = (m * j / (m + 2));
           rope.vars[2] = (m * i / (m + 2));
         }
-      } else if ((GameScreen.pressedFlags & 0x4021) != 0) {
+      } else if ((GameScreen.newKeys & 0x4021) != 0) {
         // Attack from the hanging pose enters fight stance on the rope.
         if (this.anim == 32) {
           this.flags |= 0x080000;
@@ -3031,7 +3031,7 @@ final class Sprite
     } else {
       this.flags ^= 0x000001;
     }
-    if ((GameScreen.carState & 0x1) == 0) GameScreen.carState = 0;
+    if ((GameScreen.tapStage & 0x1) == 0) GameScreen.tapStage = 0;
   }
 
   static boolean hasPathDown(int col, int otherCol, int row, int upperRow)
@@ -3168,7 +3168,7 @@ final class Sprite
 
   private void updateGate() {
     // Zones flagged 0x100000 act only while a script runs.
-    if ((!GameScreen.scriptRunning) && ((this.flags & 0x100000) != 0)) return;
+    if ((!GameScreen.shortText) && ((this.flags & 0x100000) != 0)) return;
     int i = this.substate;
     updateContact();
     if (this.vars[2] == 600) {
@@ -3199,8 +3199,8 @@ final class Sprite
       if (this.health > 0) { this.health -= 1; this.substate = 0; return; }
       if (this.vars[2] != 0) {
         // Message 254 also stores a checkpoint.
-        if (this.vars[2] == 254) { GameScreen.checkpointX = this.posX; GameScreen.checkpointY = this.posY; }
-        GameScreen.showMessage(this.vars[2], this.vars[3]);
+        if (this.vars[2] == 254) { GameScreen.camOffsetX = this.posX; GameScreen.camOffsetY = this.posY; }
+        GameScreen.runEvent(this.vars[2], this.vars[3]);
       }
       if (this.vars[4] != 0) GameScreen.notifySprite(this);  
     }
@@ -3229,14 +3229,14 @@ final class Sprite
         }
 
         if (this.vars[5] != 0) GameScreen.notifySprite(this);
-        GameScreen.triggerEvent(this.vars[2], this.vars[3], bool, this.vars[4]);
+        GameScreen.setPendingCamera(this.vars[2], this.vars[3], bool, this.vars[4]);
       }
   }
 
   private void updatePickup() {
     // Outside scripts this zone resets the game state at once.
-    if (!GameScreen.scriptRunning) {
-      GameScreen.resetAll();
+    if (!GameScreen.shortText) {
+      GameScreen.clearCameraOffset();
       return;
     }
     int i = this.substate;
@@ -3251,7 +3251,7 @@ final class Sprite
       if ((i != 1) || (this.substate != 0) || (this.vars[4] < 0)) {
         return;
       }
-      GameScreen.resetAll();
+      GameScreen.clearCameraOffset();
     }
   }
 
@@ -3261,15 +3261,15 @@ final class Sprite
     arrayOfInt[0] -= 2048;
     boolean bool = false;
     if ((!bool) && (containsPoint(player.posX, player.posY, arrayOfInt))) bool = true;
-    for (int i = 0; (i < GameScreen.crowdCount) && (!bool); ++i) {
-      Sprite localSprite = GameScreen.crowd[i];
+    for (int i = 0; (i < GameScreen.gateCount) && (!bool); ++i) {
+      Sprite localSprite = GameScreen.gateSprites[i];
       if (containsPoint(localSprite.posX, localSprite.posY, arrayOfInt)) bool = true;
     }
     if (bool) {
       if (this.state == 0) {
         this.state = 1;
         this.substate = -1;
-        GameScreen.showMessage(this.vars[0], this.vars[1] == 2 ? 2 : 0);
+        GameScreen.runEvent(this.vars[0], this.vars[1] == 2 ? 2 : 0);
       } else {
         this.substate = -1;
       }
@@ -3277,7 +3277,7 @@ final class Sprite
     if ((this.state == 1) && (this.substate >= 0)) {
       if (this.substate == 0) {
         this.state = 0;
-        GameScreen.showMessage(this.vars[0], this.vars[1] == 2 ? 3 : 1);
+        GameScreen.runEvent(this.vars[0], this.vars[1] == 2 ? 3 : 1);
       }
       this.substate -= 1;
     }
@@ -3329,11 +3329,11 @@ final class Sprite
   private void updateRespawn()
   {
     // Visible enemies are kept inside the view while the camera is locked.
-    if (GameScreen.clampCamera && this.hasFlag(4)) {
-      if (this.posX < 6553 - GameScreen.cameraOffsetX) this.posX = (6553 - GameScreen.cameraOffsetX);
-      if (this.posX > 77004 - GameScreen.cameraOffsetX) this.posX = (77004 - GameScreen.cameraOffsetX);
-      if (this.posY < 3276 - GameScreen.cameraOffsetY) this.posY = (3276 - GameScreen.cameraOffsetY);
-      if (this.posY > 81100 - GameScreen.cameraOffsetY) this.posY = (81100 - GameScreen.cameraOffsetY);
+    if (GameScreen.lockCamera && this.hasFlag(4)) {
+      if (this.posX < 6553 - GameScreen.viewX) this.posX = (6553 - GameScreen.viewX);
+      if (this.posX > 77004 - GameScreen.viewX) this.posX = (77004 - GameScreen.viewX);
+      if (this.posY < 3276 - GameScreen.viewY) this.posY = (3276 - GameScreen.viewY);
+      if (this.posY > 81100 - GameScreen.viewY) this.posY = (81100 - GameScreen.viewY);
     }
     // Inside a wall: the enemy goes back to the last saved spot. A falling one stops (state 3).
     if (!this.isClearSpot(true)) {
@@ -3408,7 +3408,7 @@ final class Sprite
     if (GameScreen.grabbedSprite == this) {
       GameScreen.grabState = 1;
       GameScreen.grabbedSprite = null;
-      if (GameScreen.grabCameraState != 0) GameScreen.grabCameraState = 3;
+      if (GameScreen.fadeMode != 0) GameScreen.fadeMode = 3;
     }
     GameScreen.notifySprite(this);
     GameScreen.killCount++;
@@ -3417,7 +3417,7 @@ final class Sprite
       int[] params = { effect, 1073741824, 1 };
       new Sprite(12, 11, this.posX >> 8, (this.posY >> 8) + 8, params);
     }
-    if (this.vars[8] == 4) GameScreen.onBossDefeated(0);
+    if (this.vars[8] == 4) GameScreen.showResults(0);
     checkPlayerFreed();
     if (this.partner != null && this.partner.kind == 10) {
       this.partner.state = 0;
@@ -3432,12 +3432,12 @@ final class Sprite
     }
     // The camera lock ends when the last visible type 2 or 3 enemy is gone.
     if (this.vars[8] == 2) {
-      for (int n = 0; n < GameScreen.crowdCount; n++) {
-        if ((GameScreen.crowd[n].vars[8] == 3 || GameScreen.crowd[n].vars[8] == 2) && GameScreen.crowd[n].hasFlag(4)) {
+      for (int n = 0; n < GameScreen.gateCount; n++) {
+        if ((GameScreen.gateSprites[n].vars[8] == 3 || GameScreen.gateSprites[n].vars[8] == 2) && GameScreen.gateSprites[n].hasFlag(4)) {
           return;
         }
       }
-      GameScreen.clampCamera = false;
+      GameScreen.lockCamera = false;
     }
   }
 
@@ -3459,7 +3459,7 @@ final class Sprite
       return;
     }
     if (this.anim == 0 || this.anim == 49) this.findFloor();
-    if ((this.posY >> 12) - 3 >= GameScreen.levelRows) {
+    if ((this.posY >> 12) - 3 >= GameScreen.mapHeight) {
       this.removeEnemy(-1);
       return;
     }
@@ -3517,8 +3517,8 @@ final class Sprite
         // stun each.
         if (this.frame > 2) {
           int[] box = this.getBounds();
-          for (int n = 0; n < GameScreen.crowdCount; n++) {
-            Sprite other = GameScreen.crowd[n];
+          for (int n = 0; n < GameScreen.gateCount; n++) {
+            Sprite other = GameScreen.gateSprites[n];
             if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(box, other.getBounds())) {
               other.takeHit(15, false);
               other.state = 6;
@@ -3545,7 +3545,7 @@ final class Sprite
       this.flags |= 0xC0000000;
       this.posY += 2048;
       // Falling below the last row removes the enemy without an effect.
-      if (this.posY >> 12 >= GameScreen.levelRows) {
+      if (this.posY >> 12 >= GameScreen.mapHeight) {
         this.removeEnemy(-1);
         return;
       }
@@ -3595,8 +3595,8 @@ final class Sprite
       // A thrown enemy hits others from frame 22 on.
       if (this.frame > 21) {
         int[] box = this.getBounds();
-        for (int n = 0; n < GameScreen.crowdCount; n++) {
-          Sprite other = GameScreen.crowd[n];
+        for (int n = 0; n < GameScreen.gateCount; n++) {
+          Sprite other = GameScreen.gateSprites[n];
           if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(box, other.getBounds())) {
             other.takeHit(15, false);
             other.state = 6;
@@ -3613,14 +3613,14 @@ final class Sprite
         this.setTimer(35);
         GameScreen.grabState = 1;
         GameScreen.grabbedSprite = null;
-        if (GameScreen.grabCameraState != 0) GameScreen.grabCameraState = 3;
+        if (GameScreen.fadeMode != 0) GameScreen.fadeMode = 3;
       }
       this.updateRespawn();
       // Any way out of state 12 releases the camera hold and returns the player to idle stance.
       if (this.state != 12) {
         GameScreen.grabState = 1;
         GameScreen.grabbedSprite = null;
-        if (GameScreen.grabCameraState != 0) GameScreen.grabCameraState = 3;
+        if (GameScreen.fadeMode != 0) GameScreen.fadeMode = 3;
         if ((player.flags & 0x80000) != 0) {
           player.state = 27;
           player.substate = 49;
@@ -3661,7 +3661,7 @@ final class Sprite
       if (this.atAnimEnd()) {
         GameScreen.grabState = 1;
         GameScreen.grabbedSprite = null;
-        if (GameScreen.grabCameraState != 0) GameScreen.grabCameraState = 3;
+        if (GameScreen.fadeMode != 0) GameScreen.fadeMode = 3;
         this.removeEnemy(4);
       }
       return;
@@ -3787,7 +3787,7 @@ final class Sprite
 
   private boolean targetInReach(int range)
   {
-    return this.isInReach(GameScreen.chaseTarget, range);
+    return this.isInReach(GameScreen.player, range);
   }
 
   private boolean tryEngageTarget()
@@ -3972,7 +3972,7 @@ final class Sprite
         player.state = 46;
         player.vars[6] = -1;
         this.substate = 7;
-        lastTimer = GameScreen.frameCounter;
+        lastTimer = GameScreen.tickCount;
         GameScreen.playSound(-1);
         GameScreen.playSound(4);
       } else if (attackAnim == 62) {
@@ -4159,7 +4159,7 @@ final class Sprite
     }
   }
 
-  void trigger(int value)
+  void onEvent(int value)
   {
     switch (this.kind) {
     case 5:
@@ -4232,7 +4232,7 @@ final class Sprite
     int shadowFrame = groundY - this.posY >= 3584 ? 1 : 0;
     int sx = 0 + ((x >> 8) * 5 >> 3) + cameraX;
     int sy = 10 + ((groundY >> 8) * 5 >> 3) + cameraY;
-    GameScreen.fonts[9].drawGlyphFrames(g, shadowFrame, sx, sy - 2, 0, 0, 0);
+    GameScreen.hudSheets[9].drawGlyphFrames(g, shadowFrame, sx, sy - 2, 0, 0, 0);
   }
 
   void draw(Graphics g)
@@ -4256,13 +4256,13 @@ final class Sprite
       return;
     case 11:
       // Glyph 12, anim 2 is hidden while an enemy is within 192 px.
-      if (this.spriteSet == GameScreen.fonts[12] && this.anim == 2
+      if (this.spriteSet == GameScreen.hudSheets[12] && this.anim == 2
           && (leftNeighbour != null && Math.abs(leftNeighbour.posX - player.posX) < 49152 || rightNeighbour != null && Math.abs(rightNeighbour.posX - player.posX) < 49152)) {
         return;
       }
       break;
     case 19:
-      if (!GameScreen.scriptRunning) return;
+      if (!GameScreen.shortText) return;
       // fall through
     case 20:
       if ((this.flags & 0x4000000) != 0 && GameScreen.shadowMode >= 0) {
@@ -4300,7 +4300,7 @@ final class Sprite
       this.spriteSet.setPalette(0);
       return;
     case 524306:
-      if (!GameScreen.scriptRunning) return;
+      if (!GameScreen.shortText) return;
       if (this.substate == 1 && this.spriteSet != null) {
         int x = this.posX;
         this.posX = this.vars[2];
@@ -4320,7 +4320,7 @@ final class Sprite
 
   private static int gridAt(int col, int row)
   {
-    return GameScreen.tileAt(col, row);
+    return GameScreen.cellTypeAt(col, row);
   }
 
   private static final boolean isSolid(int tile)
@@ -4399,8 +4399,8 @@ final class Sprite
     // the player.
     leftNeighbour = null;
     rightNeighbour = null;
-    for (int n = 0; n < GameScreen.crowdCount; n++) {
-      Sprite other = GameScreen.crowd[n];
+    for (int n = 0; n < GameScreen.gateCount; n++) {
+      Sprite other = GameScreen.gateSprites[n];
       if ((other.flags & 0x800000) == 0 && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && other.health > 0
           && Math.abs(player.posY - other.posY) <= 4096) {
         if (player.posX > other.posX) {
@@ -4422,8 +4422,8 @@ final class Sprite
   // leaves fight mode when no enemy is near
   static void checkPlayerFreed()
   {
-    for (int n = 0; n < GameScreen.crowdCount; n++) {
-      Sprite other = GameScreen.crowd[n];
+    for (int n = 0; n < GameScreen.gateCount; n++) {
+      Sprite other = GameScreen.gateSprites[n];
       // Any enemy within 24 px vertically and 180 px horizontally, or an attacking flyer, keeps
       // fight stance.
       if (Math.abs(player.posY - other.posY) <= 6144 && Math.abs(player.posX - other.posX) <= 46080) return;

@@ -2,13 +2,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet
 {
-    static cMIDlet thisMIDlet;
+    static cMIDlet instance;
     static GameScreen gameScreen;
 
     public cMIDlet()
   {
       // Static so other code can reach the running MIDlet.
-      thisMIDlet = this;
+      instance = this;
 
       gameScreen = new GameScreen();
     }
