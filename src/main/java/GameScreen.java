@@ -403,6 +403,10 @@ class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected void hideNotify() {
+        // the host also sends a hide after setting this canvas current again, while it is still shown
+        if (isShown()) {
+            return;
+        }
         renderPaused = true;
         redrawFlags = -1;
         dirtyFlags = -1;
