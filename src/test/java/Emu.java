@@ -1,0 +1,149 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs cMIDlet headless in MicroEmulator, in this JVM, with the README's device and MIDlet
+ * properties, and drives it as a user does: device key codes in, the game's own statics out. The
+ * game's classes are loaded by the emulator's MIDlet class loader, so they are read by reflection.
+ */
+final class Emu {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT1 = -21, SOFT2 = -22;
+
+    static void start(String... extraArgs) {
+        List<String> args = new ArrayList<String>(Arrays.asList("--logCallLocation", "false", "--device", "device/device.xml"));
+        args.addAll(Arrays.asList(extraArgs));
+        args.addAll(Arrays.asList("cMIDlet", "--propertiesjad", new File("stubs/app.jad").getAbsolutePath()));
+        Headless.main(args.toArray(new String[0]));
+    }
+
+    static Class<?> game(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    static Field field(String cls, String name) throws ReflectiveOperationException {
+        Field f = game(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) {
+        try {
+            return field(cls, name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int num(String cls, String name) {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static int state() {
+        return num("GameScreen", "gameState");
+    }
+
+    static int menu() {
+        return num("GameScreen", "menuId");
+    }
+
+    /** A field of an object the game holds, such as the player's health. */
+    static Object member(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int player(String name) {
+        return ((Number) member(get("GameScreen", "player"), name)).intValue();
+    }
+
+    static Object call(String cls, String name, Object... args) {
+        try {
+            for (Method m : game(cls).getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+            throw new AssertionError("no method " + name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String label(int set, int id) {
+        return (String) call("GameScreen", "readString", set, id);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(what, 20000, condition);
+    }
+
+    static void waitUntil(String what, long timeout, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (gameState " + state() + ", menuId " + menu() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key once the game takes input again, then gives it a few frames. */
+    static void key(int code) {
+        hold(code, 0);
+    }
+
+    static void hold(int code, long ms) {
+        waitUntil("input", () -> num("GameScreen", "inputCooldown") == 0);
+        display().keyPressed(code);
+        sleep(ms);
+        display().keyReleased(code);
+        sleep(250);
+    }
+
+    /** From the start: the sound prompt (Yes or No), the title, then any key opens the main menu. */
+    static void toMainMenu(boolean sound) {
+        waitUntil("the sound prompt", 30000, () -> state() == 6 && menu() == 7);
+        if (!sound) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitUntil("the title", () -> state() == 5);
+        key(FIRE);
+        waitUntil("the main menu", () -> state() == 6 && menu() == 1);
+    }
+
+    /** Moves the menu cursor down to the given item and selects it with fire. */
+    static void choose(int cursor) {
+        while (num("GameScreen", "menuCursor") != cursor) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+}
