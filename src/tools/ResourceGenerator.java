@@ -334,7 +334,7 @@ public class ResourceGenerator {
         s0.add(hud.bytes());
         s0.add(panels(new int[]{128, 2, -64, 0, 0x802020}, new int[]{128, 2, -64, -2, 0x802020},
                 new int[]{100, 7, -50, -4, 0x602020}).bytes());
-        s0.add(panels(new int[]{80, 50, -40, -25, 0x305070}, new int[]{80, 50, -40, -25, 0x507030}).bytes());
+        s0.add(panels(new int[]{60, 40, -30, -20, 0x305070}, new int[]{60, 40, -30, -20, 0x507030}).bytes());
         write("/s0", s0);
 
         List<byte[]> s2 = new ArrayList<byte[]>();
@@ -482,8 +482,14 @@ public class ResourceGenerator {
     }
 
     /** Script commands: create the stand-in in slot 0 at map x, standing on the floor, moving at each animation's end. */
-    static int[] standIn(int x) {
-        return new int[]{21, 0, 0, 0, x, x >> 8, 134, 0, 0, 23, 0, 0, 0, 0, 8};
+    static int[] standIn(int x, int floor) {
+        return new int[]{21, 0, 0, 0, x, x >> 8, floor * 10 + 4, 0, 0, 23, 0, 0, 0, 0, 8};
+    }
+
+    /** Script command: point the camera at the bottom of the map, with map x 40 pixels from the left. */
+    static int[] pan(int x) {
+        x = Math.max(0, x - 40);
+        return new int[]{11, x, x >> 8, 21, 0, 0};
     }
 
     static int[] join(int[]... parts) {
@@ -502,7 +508,7 @@ public class ResourceGenerator {
 
     /**
      * /m and /lm: two map layers per level; /l: layout A, layout B, the cutscene script and the
-     * spawn table of each of the 9 levels. Levels 0-7 are 15 rows high, with two rows of ground, the
+     * spawn table of each of the 9 levels. Levels 0-7 are 15 rows high, with five rows of ground, the
      * player's spawn on the left and the exit door on the right; level 8 is the tutorial stage.
      */
     static void writeLevels() throws IOException {
@@ -515,16 +521,18 @@ public class ResourceGenerator {
         for (int level = 0; level < 9; level++) {
             int width = level == 0 ? 32 : level == 8 ? 14 : 24;
             int spawn = level == 0 ? 5 : 3;
+            // The top row of the ground: the floor of level 8's tutorial stage is lower.
+            int floor = level == 8 ? 13 : 10;
             int exit = width - 3;
             byte[] cells = new byte[width * 15];
             for (int col = 0; col < width; col++) {
                 for (int row = 0; row < 15; row++) {
-                    int tile = row >= 13 ? 1 : 0;
+                    int tile = row >= floor ? 1 : 0;
                     // Level 0 has a pit behind the start; the door is the exit.
                     if (level == 0 && col < 3) {
                         tile = 0;
                     }
-                    if (level != 8 && row >= 9 && row < 13 && col >= exit && col < exit + 2) {
+                    if (level != 8 && row >= floor - 4 && row < floor && col >= exit && col < exit + 2) {
                         tile = 2;
                     }
                     cells[col + row * width] = (byte) tile;
@@ -537,8 +545,8 @@ public class ResourceGenerator {
 
             Bytes script = new Bytes();
             Bytes spawns = new Bytes();
-            int[] opening = join(standIn(spawn * 10), new int[]{43, 3, 0, 26, 0, 4, 42, 12, 26, 0, 0, 42, 10});
-            int[] ending = join(standIn(exit * 10), new int[]{43, 3, 2, 42, 20, 43, 255, 0});
+            int[] opening = join(pan(spawn * 10), standIn(spawn * 10, floor), new int[]{43, 3, 0, 42, 24});
+            int[] ending = join(pan(exit * 10), standIn(exit * 10, floor), new int[]{43, 3, 2, 42, 20, 43, 255, 0});
             // Skipping section 0 of levels 1, 3 and 7, or section 2 of level 4, ends the level, so
             // there those sections are the ending and the opening comes after them.
             int openingSection = 0;
@@ -561,7 +569,7 @@ public class ResourceGenerator {
                         {61}, {62}, {80}, {81}, {66, 67}};
                 script.u8(13);
                 for (int[] page : moves) {
-                    int[] commands = join(standIn(20), new int[]{26, 0, 4, 42, 12});
+                    int[] commands = join(standIn(20, floor), new int[]{26, 0, 4, 42, 12});
                     for (int move : page) {
                         commands = join(commands, new int[]{26, 0, move, 41, 0});
                     }
@@ -573,18 +581,18 @@ public class ResourceGenerator {
             }
             scripts.add(script.toByteArray());
 
-            record(spawns, 0, spawn * 10, 120, 0);
+            record(spawns, 0, spawn * 10, floor * 10 - 10, 0);
             if (level != 8) {
                 // A one-shot zone at the start plays the opening; the door zone ends the level.
-                record(spawns, 11, spawn * 10 - 10, 90, 30, 40, 400 + openingSection, 0, 1);
-                record(spawns, 11, exit * 10, 90, 20, 40, exitEvent, 0, 1);
+                record(spawns, 11, spawn * 10 - 10, floor * 10 - 40, 30, 40, 400 + openingSection, 0, 1);
+                record(spawns, 11, exit * 10, floor * 10 - 40, 20, 40, exitEvent, 0, 1);
             }
             if (level == 0) {
-                // A healing pickup, a checkpoint, a hint banner and one enemy that patrols.
-                record(spawns, 16, 80, 130, 0);
-                record(spawns, 12, 110, 90, 10, 40, 110, 120, 4, 0);
-                record(spawns, 13, 140, 90, 0, 0, 20, 40, -1, 1);
-                record(spawns, 1, 180, 120, 150, 220, 20, 20, 1, 0, 20, 30, 2030);
+                // A checkpoint, a healing pickup, a hint banner and one enemy that patrols.
+                record(spawns, 12, 80, 60, 10, 40, 80, 90, 4, 0);
+                record(spawns, 16, 100, 100, 0);
+                record(spawns, 13, 140, 60, 0, 0, 20, 40, -1, 1);
+                record(spawns, 1, 210, 90, 180, 250, 20, 20, 1, 0, 0, 20, 2030);
             }
             spawnTables.add(spawns.toByteArray());
         }

@@ -17,16 +17,21 @@ import org.microemu.app.Headless;
  */
 final class Emu {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT1 = -21, SOFT2 = -22;
+    /** The loader of the running game's classes; it stays readable after the MIDlet has ended. */
+    static ClassLoader loader;
+    static DisplayAccess display;
 
     static void start(String... extraArgs) {
         List<String> args = new ArrayList<String>(Arrays.asList("--logCallLocation", "false", "--device", "device/device.xml"));
         args.addAll(Arrays.asList(extraArgs));
         args.addAll(Arrays.asList("cMIDlet", "--propertiesjad", new File("stubs/app.jad").getAbsolutePath()));
         Headless.main(args.toArray(new String[0]));
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
     static Class<?> game(String name) throws ClassNotFoundException {
-        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+        return Class.forName(name, true, loader);
     }
 
     static Field field(String cls, String name) throws ReflectiveOperationException {
@@ -70,6 +75,10 @@ final class Emu {
         return ((Number) member(get("GameScreen", "player"), name)).intValue();
     }
 
+    static boolean flag(String cls, String name) {
+        return (Boolean) get(cls, name);
+    }
+
     static Object call(String cls, String name, Object... args) {
         try {
             for (Method m : game(cls).getDeclaredMethods()) {
@@ -110,21 +119,30 @@ final class Emu {
         }
     }
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
     /** Presses and releases a key once the game takes input again, then gives it a few frames. */
     static void key(int code) {
-        hold(code, 0);
+        press(code);
+        release(code);
     }
 
-    static void hold(int code, long ms) {
+    static void press(int code) {
         waitUntil("input", () -> num("GameScreen", "inputCooldown") == 0);
-        display().keyPressed(code);
-        sleep(ms);
-        display().keyReleased(code);
+        display.keyPressed(code);
+    }
+
+    static void release(int code) {
+        display.keyReleased(code);
         sleep(250);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void holdUntil(int code, String what, BooleanSupplier condition) {
+        press(code);
+        try {
+            waitUntil(what, condition);
+        } finally {
+            release(code);
+        }
     }
 
     /** From the start: the sound prompt (Yes or No), the title, then any key opens the main menu. */

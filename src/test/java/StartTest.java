@@ -9,8 +9,9 @@ class StartTest {
     @Test
     void startsThroughTheSplashToTheMainMenuAndLoadsALevel() {
         Emu.start();
-        Emu.waitUntil("the game canvas", () -> Emu.display().getCurrent() instanceof Canvas);
+        Emu.waitUntil("the game canvas", () -> Emu.display.getCurrent() instanceof Canvas);
         Emu.toMainMenu(false);
+        assertEquals(false, Emu.flag("GameScreen", "soundOn"));
         assertEquals("Play", Emu.label(0, 1));
         Emu.choose(1);
         Emu.choose(2);
