@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -9,6 +10,8 @@ import java.util.function.BooleanSupplier;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs cMIDlet headless in MicroEmulator, in this JVM, with the README's device and MIDlet
@@ -119,6 +122,14 @@ final class Emu {
         }
     }
 
+    /** A copy of what the phone's screen shows now. */
+    static BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+        BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(image.getImage(), 0, 0, null);
+        return copy;
+    }
+
     /** Presses and releases a key once the game takes input again, then gives it a few frames. */
     static void key(int code) {
         press(code);
@@ -159,7 +170,10 @@ final class Emu {
 
     /** Moves the menu cursor down to the given item and selects it with fire. */
     static void choose(int cursor) {
-        while (num("GameScreen", "menuCursor") != cursor) {
+        for (int i = 0; num("GameScreen", "menuCursor") != cursor; i++) {
+            if (i == 9) {
+                throw new AssertionError("the cursor does not reach item " + cursor + " (gameState " + state() + ", menuId " + menu() + ")");
+            }
             key(DOWN);
         }
         key(FIRE);
