@@ -178,4 +178,47 @@ final class Emu {
         }
         key(FIRE);
     }
+
+    static Object sprite(int kind) {
+        Object[] sprites = (Object[]) get("GameScreen", "sprites");
+        for (int i = 0; i < num("GameScreen", "spriteCount"); i++) {
+            if (((Number) member(sprites[i], "kind")).intValue() == kind) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
+    static Object enemy() {
+        return sprite(458754);
+    }
+
+    static boolean playing() {
+        return state() == 16 && !flag("GameScreen", "scripting");
+    }
+
+    /** Goes right to the enemy and attacks until it dies, retrying after a death; returns its lowest health before dying. */
+    static int defeatEnemy() {
+        int lowest = ((Number) member(enemy(), "health")).intValue();
+        long end = System.currentTimeMillis() + 90000;
+        while (num("GameScreen", "gateCount") > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the enemy is still alive");
+            }
+            if (num("GameScreen", "levelOutcome") == 1) {
+                key(SOFT2);
+                continue;
+            }
+            Object enemy = enemy();
+            if (enemy != null) {
+                int health = ((Number) member(enemy, "health")).intValue();
+                if (health > 0) {
+                    lowest = Math.min(lowest, health);
+                }
+                boolean near = Math.abs(((Number) member(enemy, "posX")).intValue() - player("posX")) < 12800;
+                key(near ? FIRE : RIGHT);
+            }
+        }
+        return lowest;
+    }
 }

@@ -39,47 +39,6 @@ class PlayTest {
         file.delete();
     }
 
-    static Object sprite(int kind) {
-        Object[] sprites = (Object[]) Emu.get("GameScreen", "sprites");
-        for (int i = 0; i < Emu.num("GameScreen", "spriteCount"); i++) {
-            if (((Number) Emu.member(sprites[i], "kind")).intValue() == kind) {
-                return sprites[i];
-            }
-        }
-        return null;
-    }
-
-    static Object enemy() {
-        return sprite(458754);
-    }
-
-    static boolean playing() {
-        return Emu.state() == 16 && !Emu.flag("GameScreen", "scripting");
-    }
-
-    /** Goes right to the enemy and attacks until it dies, retrying after a death; returns its lowest health before dying. */
-    static int defeatEnemy() {
-        int lowest = ((Number) Emu.member(enemy(), "health")).intValue();
-        long end = System.currentTimeMillis() + 90000;
-        while (Emu.num("GameScreen", "gateCount") > 0) {
-            assertTrue(System.currentTimeMillis() < end, "the enemy is still alive");
-            if (Emu.num("GameScreen", "levelOutcome") == 1) {
-                Emu.key(Emu.SOFT2);
-                continue;
-            }
-            Object enemy = enemy();
-            if (enemy != null) {
-                int health = ((Number) Emu.member(enemy, "health")).intValue();
-                if (health > 0) {
-                    lowest = Math.min(lowest, health);
-                }
-                boolean near = Math.abs(((Number) Emu.member(enemy, "posX")).intValue() - Emu.player("posX")) < 12800;
-                Emu.key(near ? Emu.FIRE : Emu.RIGHT);
-            }
-        }
-        return lowest;
-    }
-
     @Test
     @Order(1)
     void selectLevelShowsTheUnlockedLevelAndStartsIt() {
@@ -139,8 +98,8 @@ class PlayTest {
     @Test
     @Order(5)
     void thePickupIsTakenWhenTouched() {
-        assertTrue(sprite(15) != null);
-        Emu.holdUntil(Emu.RIGHT, "the pickup to be taken", () -> sprite(15) == null);
+        assertTrue(Emu.sprite(15) != null);
+        Emu.holdUntil(Emu.RIGHT, "the pickup to be taken", () -> Emu.sprite(15) == null);
         assertEquals(100, Emu.player("health"));
     }
 
@@ -177,7 +136,7 @@ class PlayTest {
     @Test
     @Order(8)
     void hidingTheCanvasOpensThePauseMenu() {
-        Emu.waitUntil("play", PlayTest::playing);
+        Emu.waitUntil("play", Emu::playing);
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Object canvas = Emu.display.getCurrent();
         display.setCurrent(new Form("call"));
@@ -190,8 +149,8 @@ class PlayTest {
     @Test
     @Order(9)
     void theEnemyTakesDamageAndDiesAndTheKillIsCounted() {
-        int maxHealth = ((Number) Emu.member(enemy(), "health")).intValue();
-        int lowest = defeatEnemy();
+        int maxHealth = ((Number) Emu.member(Emu.enemy(), "health")).intValue();
+        int lowest = Emu.defeatEnemy();
         assertTrue(lowest < maxHealth, "the enemy was hurt before it died");
         assertEquals(1, Emu.num("GameScreen", "killCount"));
     }
@@ -233,7 +192,7 @@ class PlayTest {
     @Test
     @Order(11)
     void quitReturnsToTheMenuAndContinueStartsAtTheLevelReached() {
-        Emu.waitUntil("play", PlayTest::playing);
+        Emu.waitUntil("play", Emu::playing);
         Emu.key(Emu.SOFT2);
         Emu.waitUntil("the pause menu", () -> Emu.menu() == 5);
         Emu.choose(5);
@@ -251,7 +210,7 @@ class PlayTest {
     @Order(12)
     void aRestartedProgramKeepsTheUnlockedLevelsScoresAndSettings() {
         Emu.key(Emu.FIRE);
-        Emu.waitUntil("play", PlayTest::playing);
+        Emu.waitUntil("play", Emu::playing);
         Emu.key(Emu.SOFT2);
         Emu.choose(6);
         Emu.waitUntil("the exit question", () -> Emu.menu() == 6);
