@@ -333,7 +333,7 @@ public class ResourceGenerator {
         hud.imageGlyph(bar, -64, -10);
         s0.add(hud.bytes());
         s0.add(panels(new int[]{128, 2, -64, 0, 0x802020}, new int[]{128, 2, -64, -2, 0x802020},
-                new int[]{100, 7, -50, -4, 0x602020}).bytes());
+                new int[]{100, 5, -50, -3, 0x602020}).bytes());
         s0.add(panels(new int[]{60, 40, -30, -20, 0x305070}, new int[]{60, 40, -30, -20, 0x507030}).bytes());
         write("/s0", s0);
 

@@ -53,6 +53,8 @@ class PlayTest {
         Emu.key(Emu.FIRE);
         Emu.waitUntil("the loading bar", () -> Emu.state() == 23 || Emu.num("GameScreen", "loadedLevel") == 0);
         Emu.waitUntil("press any key", () -> Emu.state() == 15 && Emu.num("GameScreen", "menuTick") > 3);
+        assertEquals(0, Emu.num("GameScreen", "loadedLevel"));
+        assertEquals(32, Emu.num("GameScreen", "mapWidth"));
         Emu.key(Emu.FIRE);
         Emu.waitUntil("play", () -> Emu.state() == 16);
     }
