@@ -528,9 +528,12 @@ public class ResourceGenerator {
             for (int col = 0; col < width; col++) {
                 for (int row = 0; row < 15; row++) {
                     int tile = row >= floor ? 1 : 0;
-                    // Level 0 has a pit behind the start; the door is the exit.
+                    // Level 0 has a pit behind the start and a block to climb; the door is the exit.
                     if (level == 0 && col < 3) {
                         tile = 0;
+                    }
+                    if (level == 0 && col == 12 && row == floor - 1) {
+                        tile = 1;
                     }
                     if (level != 8 && row >= floor - 4 && row < floor && col >= exit && col < exit + 2) {
                         tile = 2;

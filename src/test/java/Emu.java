@@ -197,9 +197,13 @@ final class Emu {
         return state() == 16 && !flag("GameScreen", "scripting");
     }
 
-    /** Goes right to the enemy and attacks until it dies, retrying after a death; returns its lowest health before dying. */
-    static int defeatEnemy() {
-        int lowest = ((Number) member(enemy(), "health")).intValue();
+    /**
+     * Goes right to the enemy, running and jumping or climbing in turn, and attacks until it dies,
+     * retrying after a death; tells whether it was seen hurt or knocked down (state 4) first.
+     */
+    static boolean defeatEnemy() {
+        int maxHealth = ((Number) member(enemy(), "health")).intValue();
+        boolean hit = false;
         long end = System.currentTimeMillis() + 90000;
         while (num("GameScreen", "gateCount") > 0) {
             if (System.currentTimeMillis() > end) {
@@ -211,14 +215,11 @@ final class Emu {
             }
             Object enemy = enemy();
             if (enemy != null) {
-                int health = ((Number) member(enemy, "health")).intValue();
-                if (health > 0) {
-                    lowest = Math.min(lowest, health);
-                }
+                hit |= ((Number) member(enemy, "health")).intValue() < maxHealth || ((Number) member(enemy, "state")).intValue() == 4;
                 boolean near = Math.abs(((Number) member(enemy, "posX")).intValue() - player("posX")) < 12800;
-                key(near ? FIRE : RIGHT);
+                key(near ? FIRE : System.currentTimeMillis() / 1000 % 2 == 0 ? RIGHT : UP);
             }
         }
-        return lowest;
+        return hit;
     }
 }

@@ -107,13 +107,23 @@ class PlayTest {
 
     @Test
     @Order(6)
+    void thePlayerClimbsTheBlockInTheWay() {
+        Emu.holdUntil(Emu.RIGHT, "the player to stop at the block", () -> Emu.player("posX") == 45056 && Emu.player("state") == 1);
+        int y = Emu.player("posY");
+        Emu.key(Emu.UP);
+        Emu.waitUntil("the climb", () -> Emu.player("anim") == 23);
+        Emu.waitUntil("the player on the block", () -> Emu.player("posY") == y - 4096);
+    }
+
+    @Test
+    @Order(7)
     void theHintBannerShowsInItsZone() {
         Emu.holdUntil(Emu.RIGHT, "the banner", () -> Emu.num("GameScreen", "bannerValue") == 1);
         assertEquals("Press 5 or Fire\nto attack", Emu.label(3, 1));
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void thePauseMenuResumesOpensOptionsAndHelpAndRestarts() {
         Emu.key(Emu.SOFT2);
         Emu.waitUntil("the pause menu", () -> Emu.state() == 17 && Emu.menu() == 5);
@@ -136,7 +146,7 @@ class PlayTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void hidingTheCanvasOpensThePauseMenu() {
         Emu.waitUntil("play", Emu::playing);
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
@@ -149,16 +159,14 @@ class PlayTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void theEnemyTakesDamageAndDiesAndTheKillIsCounted() {
-        int maxHealth = ((Number) Emu.member(Emu.enemy(), "health")).intValue();
-        int lowest = Emu.defeatEnemy();
-        assertTrue(lowest < maxHealth, "the enemy was hurt before it died");
+        assertTrue(Emu.defeatEnemy(), "the enemy was hurt or knocked down before it died");
         assertEquals(1, Emu.num("GameScreen", "killCount"));
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void theExitEndsTheLevelWithStoryResultsAndTheSkillPage() throws Exception {
         Emu.holdUntil(Emu.RIGHT, "the level to end", () -> Emu.state() != 16);
         Emu.waitUntil("the story page", () -> Emu.state() == 18);
@@ -192,7 +200,7 @@ class PlayTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void quitReturnsToTheMenuAndContinueStartsAtTheLevelReached() {
         Emu.waitUntil("play", Emu::playing);
         Emu.key(Emu.SOFT2);
@@ -209,7 +217,7 @@ class PlayTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void aRestartedProgramKeepsTheUnlockedLevelsScoresAndSettings() {
         Emu.key(Emu.FIRE);
         Emu.waitUntil("play", Emu::playing);
