@@ -33,7 +33,7 @@ public class ResourceGenerator {
             + "0E02020202020E 040A1100000000 0000000000001F 08040000000000 02040408040402 04040404040404 "
             + "08040402040408 00000815020000";
 
-    /** The text colours of palettes 0 to 13, as BitmapFont's system-font fallback names them. */
+    /** The text colours of palettes 0 to 13, after BitmapFont's system-font fallback; 5 is brighter, so that 4 and 5 blink. */
     static final int[] TEXT_COLOURS = {0xFFFFFF, 0x6BBDE7, 0xCECECE, 0xD9D9D9, 0x737373, 0xFFFFFF, 0xD9D9D9,
             0xFFFFFF, 0xD9D9D9, 0xFF0000, 0xFFFFFF, 0xFFFFFF, 0xFF7331, 0xFFFFFF};
 
@@ -301,18 +301,14 @@ public class ResourceGenerator {
         return sheet;
     }
 
-    /** A sheet whose glyphs are {w, h, dx, dy, rgb} boxes; a zero width gives a glyph that draws nothing. */
+    /** A sheet whose glyphs are {w, h, dx, dy, rgb} boxes. */
     static Sheet panels(int[]... boxes) {
         Sheet sheet = new Sheet(1);
         sheet.palettes[0] = new int[boxes.length + 1];
         for (int i = 0; i < boxes.length; i++) {
             int[] b = boxes[i];
             sheet.palettes[0][i + 1] = 0xFF000000 | b[4];
-            if (b[0] == 0) {
-                sheet.glyph(0, 0, 0, 0, 0, 0);
-            } else {
-                sheet.boxGlyph(b[0], b[1], b[2], b[3], i + 1);
-            }
+            sheet.boxGlyph(b[0], b[1], b[2], b[3], i + 1);
         }
         return sheet;
     }
@@ -344,6 +340,7 @@ public class ResourceGenerator {
         s2.add(sprites(16, 16, 0x707070, 1, 4).bytes());
         s2.add(sprites(8, 8, 0x808080, 1, 1).bytes());
         s2.add(sprites(8, 8, 0x808080, 1, 1).bytes());
+        // The HUD icons and page arrows are drawn by their centre.
         Sheet icons = sprites(6, 6, 0xE0C040, 9, 2);
         for (int[] part : icons.parts) {
             part[2] = -3;

@@ -130,9 +130,10 @@ final class Emu {
         return copy;
     }
 
-    /** Presses and releases a key once the game takes input again, then gives it a few frames. */
+    /** Presses a key once the game takes input again, holds it until a frame has seen it, then gives it a few frames. */
     static void key(int code) {
         press(code);
+        waitUntil("a frame to see the key", () -> num("GameScreen", "heldFlags") != 0 || num("GameScreen", "keyState") == 0);
         release(code);
     }
 
@@ -198,7 +199,7 @@ final class Emu {
     }
 
     /**
-     * Goes right to the enemy, running and jumping or climbing in turn, and attacks until it dies,
+     * Goes to the enemy, running and jumping or climbing in turn, and attacks it face on until it dies,
      * retrying after a death; tells whether it was seen hurt or knocked down (state 4) first.
      */
     static boolean defeatEnemy() {
@@ -216,8 +217,14 @@ final class Emu {
             Object enemy = enemy();
             if (enemy != null) {
                 hit |= ((Number) member(enemy, "health")).intValue() < maxHealth || ((Number) member(enemy, "state")).intValue() == 4;
-                boolean near = Math.abs(((Number) member(enemy, "posX")).intValue() - player("posX")) < 12800;
-                key(near ? FIRE : System.currentTimeMillis() / 1000 % 2 == 0 ? RIGHT : UP);
+                int x = ((Number) member(enemy, "posX")).intValue();
+                int toward = x > player("posX") ? RIGHT : LEFT;
+                boolean facing = (player("flags") & 1) == (toward == RIGHT ? 0 : 1);
+                if (Math.abs(x - player("posX")) < 12800) {
+                    key(facing ? FIRE : toward);
+                } else {
+                    key(System.currentTimeMillis() / 1000 % 2 == 0 ? toward : UP);
+                }
             }
         }
         return hit;
