@@ -2574,9 +2574,9 @@ public final class Actor {
 				return;
 			}
 			if (isSolidTile(tileAt(posX >> 12, ((posY >> 8) + 1) >> 4))) {
-				// A monster that lands more than 5 tiles right of data[0] is knocked out instead
-				// of recovering.
-				if ((posX - data[0]) > (1 << 12) * 5) {
+				// A monster that lands more than 5 tiles below data[0], where its fall began, is
+				// knocked out instead of recovering.
+				if ((posY - data[0]) > (1 << 12) * 5) {
 					state = (4);
 					health = 0;
 				} else {

@@ -71,8 +71,9 @@ class Backdrop extends Canvas implements Runnable
         {
             if (_repaintBackdrop)
             {
-                _repaintBackdrop = false;
                 repaint();
+                serviceRepaints();
+                _repaintBackdrop = false;
             }
             Thread.yield();
         }

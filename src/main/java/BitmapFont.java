@@ -655,6 +655,10 @@ final class BitmapFont {
     }
 
     void drawWrappedText(Graphics g, String text, int x, int y, int flags) {
+        // A line range set by drawMultiline limits the text to that line.
+        if (rangeStart >= 0) {
+            text = text.substring(rangeStart, rangeEnd);
+        }
         int i = 0;
         String buffer = "";
         // This also overwrites the spacing used by later bitmap-font calls.

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -215,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int len;
         if ((len = offset[l + 1] - offset[l]) > 0) {
           assetChunks[l] = new byte[len];
-          in_.read(assetChunks[l]);
+          new DataInputStream(in_).readFully(assetChunks[l]);
         }
       }
       in_.close();
@@ -726,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         handleMenuAction(currentMenuItems[currentMenuItems.length - 1]);
         return;
       }
-      if ((pressedKeys & 0x4020) != 0) {
+      if ((pressedKeys & 0x4020) != 0 && (currentMenuItems[selectedItem] & 0x10000) == 0) {
         playSound(9);
         handleMenuAction(currentMenuItems[selectedItem]);
       }
@@ -1115,7 +1116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawScoreLine(40, getString(1, 26) + penalties, -500 * penalties);
         drawScoreLine(47, getString(1, 27), score);
         if (newBest) {
-          drawText(getString(1, 28), 48, 91, 0x11);
+          drawText(getString(1, 28), 48, 54, 0x11);
         }
 
         int grade;
@@ -1126,7 +1127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
           grade = 47;
         }
-        drawText(getString(1, grade), 48, 103, 0x11);
+        drawText(getString(1, grade), 48, 60, 0x11);
         drawSoftKeys(33, 29);
         if ((pressedKeys & 0x10020) != 0) {
           subState++;
@@ -1828,9 +1829,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /** Draws a single tile, or a white square if the tile is empty or invalid. */
   private static final void drawTile(Graphics g, int tileIdx, int screenX, int screenY) {
-    if (tileIdx >= 0 && tileIndex[mapData[tileIdx]] != -1) {
+    if (tileIdx >= 0 && tileIndex[mapData[tileIdx] & 0xFF] != -1) {
       g.setClip(screenX, screenY, 10, 10);
-      drawFrame(backdropSpriteIds[0], g, tileIndex[mapData[tileIdx]], screenX, screenY, 0);
+      drawFrame(backdropSpriteIds[0], g, tileIndex[mapData[tileIdx] & 0xFF], screenX, screenY, 0);
       return;
     }
     g.setColor(-1);

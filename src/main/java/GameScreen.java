@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -456,7 +457,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 int size = offsets[i + 1] - offsets[i];
                 if (size > 0) {
                     resourceData[i] = new byte[size];
-                    stream.read(resourceData[i]);
+                    new DataInputStream(stream).readFully(resourceData[i]);
                 }
             }
             stream.close();

@@ -76,6 +76,7 @@ class SplashCanvas extends Canvas implements Runnable
         if (!started || GameScreen.renderPaused)
         {
             Thread.yield();
+            started = false;
             return;
         }
 

@@ -1612,7 +1612,7 @@ final class Sprite
               this.posX = rightNeighbour.posX - 8192;
               rightNeighbour.flags |= 1;
             }
-            if (!rightNeighbour.isClearSpot(true)) {
+            if (!this.isClearSpot(true)) {
               if (this.posX < rightNeighbour.posX) this.posX = oldX + 8192; else this.posX = oldX - 8192;
               rightNeighbour.posX = oldX;
             }
@@ -1672,7 +1672,7 @@ final class Sprite
     this.flags |= 524288;
     planIndex = -1;
     this.state = 27;
-    // Opens with attack 54 when an enemy stands close in front facing away, otherwise with 48.
+    // Opens with 48 when an enemy stands close in front facing away, otherwise with attack 54.
     if ((this.vars[14] == 1) && (!rightNeighbour.isAheadOf(this))) this.substate = 48; else this.substate = 54;
     this.vars[7] = this.substate;
     this.vars[6] = -1;
@@ -4491,6 +4491,7 @@ final class Sprite
           this.posX = this.vars[4];
           this.posY = this.vars[3];
           this.state = 0;
+          break;
         }
         if (this.vars[4] < this.posX) dx = -dx;
         if (this.vars[3] < this.posY) dy = -dy;
