@@ -137,8 +137,9 @@ final class Emu {
         release(code);
     }
 
+    /** Presses a key once the game takes input and a frame has seen the last key let go. */
     static void press(int code) {
-        waitUntil("input", () -> num("GameScreen", "inputCooldown") == 0);
+        waitUntil("input", () -> num("GameScreen", "inputCooldown") == 0 && num("GameScreen", "heldFlags") == 0);
         display.keyPressed(code);
     }
 
