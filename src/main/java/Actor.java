@@ -2081,19 +2081,19 @@ public final class Actor {
 		// identical cyclers can run out of step. Example: durations 10, 5, 10, 5 give a total of
 		// 30. s = 12 selects state 1 at frame 2.
 		int s = (GameCanvas.frameNumber + data[5]) % total;
-		int i0 = 0;
+		int phaseFrame = 0;
 		if (s < wait) state = 0;
 		else if (s < anim1) {
 			state = 1;
-			i0 = s - wait;
+			phaseFrame = s - wait;
 		} else if (s < anim2) {
 			state = 2;
 		} else {
 			state = 3;
-			i0 = s - anim2;
+			phaseFrame = s - anim2;
 		}
 		setAnim((data[4] << 2) + state);
-		frame = i0;
+		frame = phaseFrame;
 	}
 
 	private final void resolveCollisions() {
@@ -2702,7 +2702,7 @@ public final class Actor {
 			setAnim(66);
 			if (data[6] < 0) data[6] = (1);
 		}
-		int hero_anim = hero.anim;
+		int heroAnim = hero.anim;
 		int type = getHitType();
 		if (type != 0) {
 			boolean inRange = false;
@@ -2711,7 +2711,7 @@ public final class Actor {
 			// The hero is in range within 2.5 tiles vertically and 2 tiles horizontally.
 			inRange = Math.abs(hero.posY - posY) < (1 << 12) * 2 + (1 << 11) && Math.abs(posX - hero.posX) < (1 << 12) * 2;
 			if (inRange) {
-				if (hero_anim == 38) if ((playerFlags & 0x80) != 0) {
+				if (heroAnim == 38) if ((playerFlags & 0x80) != 0) {
 					GameCanvas.perfectCount++;
 					state = (8);
 					hero.state = 8;
@@ -2719,7 +2719,7 @@ public final class Actor {
 					updateReposition();
 					return;
 				}
-				if (((hero_anim == 23 && hero.posY - hero.data[0] > (1 << 11) * 3 && !isAheadOf(hero)) || hero_anim == 26 || hero_anim == 24 || (hero_anim == 3 || hero_anim == 4) && (posY - hero.posY) > (1 << 11) * 3) && anim != 26) {
+				if (((heroAnim == 23 && hero.posY - hero.data[0] > (1 << 11) * 3 && !isAheadOf(hero)) || heroAnim == 26 || heroAnim == 24 || (heroAnim == 3 || heroAnim == 4) && (posY - hero.posY) > (1 << 11) * 3) && anim != 26) {
 					state = (6);
 					setTimer(0x07);
 					turnTowards(hero);
@@ -3217,11 +3217,11 @@ public final class Actor {
 
 	public final int getHitType() {
 		if (this.anim == 48 || (this.anim == 61)) return 0;
-		int hero_anim = hero.anim;
-		if (hero_anim == 36) return 2;
-		if (hero.state == 45 || hero_anim == 53 || hero_anim == 54 || hero_anim == 35 || hero_anim == 36 || hero_anim == 29 || hero_anim == 37) return 0;
-		if (hero_anim == 47 || hero_anim == 46 || hero_anim == 49 || hero_anim == 51) return 0;
-		if (hero_anim == 48) {
+		int heroAnim = hero.anim;
+		if (heroAnim == 36) return 2;
+		if (hero.state == 45 || heroAnim == 53 || heroAnim == 54 || heroAnim == 35 || heroAnim == 36 || heroAnim == 29 || heroAnim == 37) return 0;
+		if (heroAnim == 47 || heroAnim == 46 || heroAnim == 49 || heroAnim == 51) return 0;
+		if (heroAnim == 48) {
 			if (this == leftNeighbour) return 0;
 			return 2;
 		}
