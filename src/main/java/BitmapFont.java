@@ -12,7 +12,7 @@ final class BitmapFont {
     short mode;
     int currentPalette;
     int activePalette;
-    int frameCount;
+    int paletteCount;
     boolean hasAlpha;
     byte[] frameSizes;
     byte[] glyphMetrics;
@@ -98,12 +98,11 @@ final class BitmapFont {
                 return;
             }
             short paddedImageCount = (short) ((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
-            this.frameCount = data[offset++] & 0xFF;
+            this.paletteCount = data[offset++] & 0xFF;
             int colorsPerPalette = data[offset++] & 0xFF;
-            // There are 16 palette slots, so this.frameCount, which here counts palettes, must not
-            // exceed 16.
+            // There are 16 palette slots, so this.paletteCount must not exceed 16.
             palettes = new int[16][];
-            for (int i = 0; i < this.frameCount; i++) {
+            for (int i = 0; i < this.paletteCount; i++) {
                 palettes[i] = new int[colorsPerPalette];
                 for (int j = 0; j < colorsPerPalette; j++) {
                     int color = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)
@@ -151,7 +150,7 @@ final class BitmapFont {
         // An endFrame of -1 means through the last frame.
         if (endFrame == -1) endFrame = (frameSizes.length >> 1) - 1;
         if (imageCache == null) {
-            imageCache = new Image[frameCount][];
+            imageCache = new Image[paletteCount][];
         }
         if (imageCache[paletteIndex] == null) {
             imageCache[paletteIndex] = new Image[frameSizes.length >> 1];
@@ -667,10 +666,10 @@ final class BitmapFont {
         int textLen = text.length();
         if ((flags & 2) != 0 || (flags & 0x20) != 0) {
             int lineCount = 1;
-            for (int i2 = 0; i2 < textLen; i2++) {
+            for (int n = 0; n < textLen; n++) {
                 // Line breaks here are the two characters backslash and 'n', not '\n'. For
                 // example, three lines with VCENTER move y up by 3 * 16 / 2 = 24.
-                if (text.charAt(i2) == 92 && text.charAt(i2 + 1) == 'n') {
+                if (text.charAt(n) == 92 && text.charAt(n + 1) == 'n') {
                     lineCount++;
                 }
             }

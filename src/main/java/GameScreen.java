@@ -655,7 +655,7 @@ class GameScreen extends GameCanvas implements Runnable {
             }
             releaseResourceData();
             BitmapFont sheet = hudSheets[0];
-            sheet.frameCount = 5;
+            sheet.paletteCount = 5;
             sheet.cacheImages(0, 0, -1, -1);
             for (int i = 0; i < 4; i++) {
                 sheet.cacheImages(i + 1, 0, -1, 0);
