@@ -1328,7 +1328,7 @@ class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     levelTitle = this.spellNames[spell - 7];
                 }
-                loadTotal = Tables.elefanten_spielhelfer[spell - 7 - 1];
+                loadTotal = Tables.tutorialLoadSteps[spell - 7 - 1];
             } else {
                 if (kind == 0) {
                     levelTitle = readString(0, 15);
@@ -1659,7 +1659,7 @@ class GameScreen extends GameCanvas implements Runnable {
             levelTitle = readString(1, 1 + selectedLevel);
             savedState = gameState;
             gameState = 23;
-            loadTotal = Tables.rechte_zu_max_reichtum[0 + selectedLevel];
+            loadTotal = Tables.levelLoadSteps[0 + selectedLevel];
             menuTick = 0;
         } else {
             if (menuTick == 2) {
