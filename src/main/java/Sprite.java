@@ -147,7 +147,7 @@ final class Sprite
         this.vars[0] = params[0];
         this.vars[1] = 7;
         this.vars[2] = 0;
-        // The angle is kept in degrees shifted left by 8 (see sinDeg(i0 >> 8) in updateTowed).
+        // The angle is kept in degrees shifted left by 8 (see sinDeg(angle >> 8) in updateTowed).
         // params[1] is in whole degrees.
         this.vars[3] = params[1] << 8;
         // 0x400000 selects the straight variant: no swing impulse, drawn as a vertical chain, a 16
@@ -406,11 +406,11 @@ final class Sprite
 
     // health bar above enemies
     if ((this.kind == 458754) && (this.vars[8] >= 2) && (this.anim != 79) && (this.anim != 78) && (this.anim != 71) && (this.anim != 72)) {
-      int[] arrayOfInt = this.getBounds();
+      int[] bounds = this.getBounds();
       // (left + right) >> 9 is the box centre in pixels, then scaled to the screen. The bar starts
       // 16 px left of it and 16 px above the box top.
-      int k = i - ((this.posX >> 8) * 5 >> 3) + ((arrayOfInt[0] + arrayOfInt[2] >> 9) * 5 >> 3) - 16;
-      int m = j - ((this.posY >> 8) * 5 >> 3) + ((arrayOfInt[1] >> 8) * 5 >> 3) - 16;
+      int k = i - ((this.posX >> 8) * 5 >> 3) + ((bounds[0] + bounds[2] >> 9) * 5 >> 3) - 16;
+      int m = j - ((this.posY >> 8) * 5 >> 3) + ((bounds[1] >> 8) * 5 >> 3) - 16;
       g.setColor(-16777216);
       g.drawRect(k - 1, m - 1, 33, 4);
       // Thresholds are thirds of max health. For max 100: below 33 red, above 66 green, otherwise
@@ -555,21 +555,21 @@ final class Sprite
     this.collisionFlags = 0;
     if ((this.kind == 10) || (this.kind == 6) || (this.kind == 131080) || (this.kind == 196621) || (this.kind == 458754) || ((this.kind & 0x80000) != 0))
     {
-      int[] arrayOfInt = this.getBounds();
+      int[] bounds = this.getBounds();
       if ((this.kind == 6) || (this.kind == 131080)) {
         // Repeated sprites widen the box by (count - 1) * spacing toward the side the spacing
         // points.
-        if (this.vars[7] > 0) arrayOfInt[2] += ((this.vars[6] - 1) * this.vars[7]);
-        else arrayOfInt[0] += ((this.vars[6] - 1) * this.vars[7]);
+        if (this.vars[7] > 0) bounds[2] += ((this.vars[6] - 1) * this.vars[7]);
+        else bounds[0] += ((this.vars[6] - 1) * this.vars[7]);
       }
       // The box is tested against a 0xCC00 by 0xCE00 window that starts at minus origin's
       // position. Overlap sets all four bits, including 4, which the rest of the code reads as on
       // screen.
-      arrayOfInt[0] = (arrayOfInt[0] + origin.posX - 0xCC00);
-      arrayOfInt[1] = (arrayOfInt[1] + origin.posY - 0xCE00);
-      arrayOfInt[2] = (arrayOfInt[2] + origin.posX);
-      arrayOfInt[3] = (arrayOfInt[3] + origin.posY);
-      if ((arrayOfInt[0] < 0) && (arrayOfInt[2] >= 0) && (arrayOfInt[1] < 0) && (arrayOfInt[3] >= 0)) {
+      bounds[0] = (bounds[0] + origin.posX - 0xCC00);
+      bounds[1] = (bounds[1] + origin.posY - 0xCE00);
+      bounds[2] = (bounds[2] + origin.posX);
+      bounds[3] = (bounds[3] + origin.posY);
+      if ((bounds[0] < 0) && (bounds[2] >= 0) && (bounds[1] < 0) && (bounds[3] >= 0)) {
         this.collisionFlags = 15;
       } else {
         // Otherwise only bit 1, and only within 204 px horizontally and 103 px vertically of the
@@ -682,10 +682,10 @@ final class Sprite
             GameScreen.playSound(6);
 
             // effect at both the old and the new position
-            int[] arrayOfInt = { 3, 1073741824, 1 };
-            new Sprite(12, 11, old >> 8, (this.posY >> 8) + 8, arrayOfInt);
-            arrayOfInt[0] = 2;
-            new Sprite(12, 11, this.posX >> 8, (this.posY >> 8) + 8, arrayOfInt);
+            int[] params = { 3, 1073741824, 1 };
+            new Sprite(12, 11, old >> 8, (this.posY >> 8) + 8, params);
+            params[0] = 2;
+            new Sprite(12, 11, this.posX >> 8, (this.posY >> 8) + 8, params);
           } else {
             // If the mirrored spot is blocked, it lands on the player's own column instead.
             this.posX = player.posX;
@@ -830,11 +830,11 @@ final class Sprite
     }
 
     if ((this.state != 9) && ((this.flags & 0x080000) != 0)) {
-      boolean bool = true;
+      boolean checkHead = true;
       // In state 40 or with flag 0x20000 only the lower two rows must be free; otherwise the head
       // row is checked too.
-      if ((this.state == 40) || ((this.flags & 0x020000) != 0)) bool = false;
-      if (!this.isClearSpot(bool)) {
+      if ((this.state == 40) || ((this.flags & 0x020000) != 0)) checkHead = false;
+      if (!this.isClearSpot(checkHead)) {
         System.out.println("Reverting to old coordinate in update price...  Result of CheckIfFree");
         this.posX = this.vars[1];
         this.posY = this.vars[2];
@@ -1740,12 +1740,12 @@ final class Sprite
       this.state = 27;
       this.substate = 49;
     }
-    boolean bool = false;
-    if ((this.anim == 56) || (this.anim == 80)) bool = true;
+    boolean wallAnim = false;
+    if ((this.anim == 56) || (this.anim == 80)) wallAnim = true;
     // After a finished animation without floor under both columns, the player either walks back
     // onto the ledge (state 47) or leaves the stance. Anims 56 and 80 are checked later by
     // checkWallAhead.
-    if ((!bool) && (this.atAnimEnd()) && ((!isSolid(gridAt(i, j + 1))) || (!isSolid(gridAt(i - 1, j + 1))))) {
+    if ((!wallAnim) && (this.atAnimEnd()) && ((!isSolid(gridAt(i, j + 1))) || (!isSolid(gridAt(i - 1, j + 1))))) {
       if (((this.flags & 0x040000) == 0) && (this.vars[0] != this.posY)) {
         if ((tryStopAtWall(true)) && (this.state == 2)) {
           this.state = 47;
@@ -1803,7 +1803,7 @@ final class Sprite
     }
     // Runs after every branch so that no move ends inside a wall.
     this.abortAction();
-    if (bool) this.checkWallAhead();
+    if (wallAnim) this.checkWallAhead();
   }
 
   private void steerPlayer() {
@@ -1957,8 +1957,8 @@ final class Sprite
     int k = this.posY >> 12;
     int m = 0;
     // Bit n of m means the tile n rows up in the column ahead is blocked. Any bit stops the run.
-    for (int i1 = 0; i1 < 3; ++i1) {
-      if (isBlocked(gridAt(j, k - i1))) m |= (1 << i1);
+    for (int row = 0; row < 3; ++row) {
+      if (isBlocked(gridAt(j, k - row))) m |= (1 << row);
     }
     if (m == 0) return false;
     this.posX = (i << 12);
@@ -2096,15 +2096,15 @@ final class Sprite
     int j = this.posY >> 12;
     // More than 3 rows below the level is left to the death check.
     if (j - 3 >= GameScreen.mapHeight) return false;
-    boolean bool1 = isSolid(gridAt(i, j + 1));
-    boolean bool2 = isSolid(gridAt(i - 1, j + 1));
+    boolean rightSolid = isSolid(gridAt(i, j + 1));
+    boolean leftSolid = isSolid(gridAt(i - 1, j + 1));
     // Both columns supported: y snaps to the floor position findFloor uses.
-    if ((bool1) && (bool2)) {
+    if ((rightSolid) && (leftSolid)) {
       this.posY = ((j << 12) + 3840);
       return false;
     }
     // Neither supported: the fall starts at once.
-    if ((!bool1) && (!bool2)) {
+    if ((!rightSolid) && (!leftSolid)) {
       this.vars[4] = 0;
       this.state = 7;
       this.flags &= -131073;
@@ -2114,7 +2114,7 @@ final class Sprite
     if (!canTurn) return false;
     // Only one column supported. If it is the front one the player keeps running (state 2);
     // otherwise slip-off state 6 plays before falling.
-    if (bool2 == ((this.flags & 0x000001) != 0)) {
+    if (leftSolid == ((this.flags & 0x000001) != 0)) {
       this.posX = (i << 12);
       this.posY = ((j << 12) + 3840);
       this.state = 2;
@@ -2201,23 +2201,23 @@ final class Sprite
       return;
     }
 
-    boolean bool1 = isSolid(gridAt(j - 1, k));
-    boolean bool2 = isSolid(gridAt(j, k));
-    if ((bool1) && (bool2)) {
+    boolean leftSolid = isSolid(gridAt(j - 1, k));
+    boolean rightSolid = isSolid(gridAt(j, k));
+    if ((leftSolid) && (rightSolid)) {
       this.findFloor();
       this.landHard();
       return;
     }
-    if (this.health <= 0 && (bool1 || bool2)) {
+    if (this.health <= 0 && (leftSolid || rightSolid)) {
       this.state = 9;
       return;
     }
     // A wall on one side pushes the player one column away from it.
-    if (bool1) {
+    if (leftSolid) {
       ++j;
       this.posX = (j << 12);
     }
-    if (bool2) {
+    if (rightSolid) {
       --j;
       this.posX = (j << 12);
     }
@@ -2258,10 +2258,10 @@ final class Sprite
     int aheadMask = 0;
     int hereMask = 0;
     int behindMask = 0;
-    for (int i1 = 0; i1 < 6; ++i1) {
-      if (isBlocked(gridAt(ahead, k - i1))) aheadMask |= 1 << i1;
-      if (isBlocked(gridAt(here, k - i1))) hereMask |= 1 << i1;
-      if (isBlocked(gridAt(behind, k - i1))) behindMask |= 1 << i1;
+    for (int row = 0; row < 6; ++row) {
+      if (isBlocked(gridAt(ahead, k - row))) aheadMask |= 1 << row;
+      if (isBlocked(gridAt(here, k - row))) hereMask |= 1 << row;
+      if (isBlocked(gridAt(behind, k - row))) behindMask |= 1 << row;
     }
 
     int step;
@@ -2351,18 +2351,18 @@ final class Sprite
     }
 
     // A wall ahead at feet or head ends the jump on the current column.
-    boolean bool1 = isBlocked(gridAt(j, k));
-    boolean bool2 = isBlocked(gridAt(j, k - 1));
-    if ((bool1) || (bool2)) {
+    boolean firstHit = isBlocked(gridAt(j, k));
+    boolean secondHit = isBlocked(gridAt(j, k - 1));
+    if ((firstHit) || (secondHit)) {
       this.posX = (i << 12);
       this.state = 1;
       return;
     }
 
     // A floor inside the body row means a landing.
-    bool1 = isSolid(gridAt(i, k));
-    bool2 = isSolid(gridAt(i - 1, k));
-    if ((bool1) || (bool2))
+    firstHit = isSolid(gridAt(i, k));
+    secondHit = isSolid(gridAt(i - 1, k));
+    if ((firstHit) || (secondHit))
     {
       this.posX = (i << 12);
       this.posY = ((k << 12) - 256);
@@ -2400,11 +2400,11 @@ final class Sprite
 
   private void nudgeUp() { int i = this.posX + 2048 >> 12;
     int j = this.posY >> 12;
-    boolean bool1 = isBlocked(gridAt(i, j - 2));
-    boolean bool2 = isBlocked(gridAt(i, j - 1));
+    boolean ceilingBlocked = isBlocked(gridAt(i, j - 2));
+    boolean headBlocked = isBlocked(gridAt(i, j - 1));
     // Under a ceiling two rows up with the row below it free, feet move to the last unit of the
     // current row.
-    if (((bool1) && (!bool2)) || ((isBlocked(gridAt(i - 1, j - 2))) && (!isBlocked(gridAt(i - 1, j - 1)))))
+    if (((ceilingBlocked) && (!headBlocked)) || ((isBlocked(gridAt(i - 1, j - 2))) && (!isBlocked(gridAt(i - 1, j - 1)))))
     {
       this.posY = ((j + 1 << 12) - 256);
     }
@@ -2457,17 +2457,17 @@ final class Sprite
     // Hanging: x is kept on a column boundary.
     this.posX = (this.posX + 2048 & 0xFFFFF000);
 
-    boolean bool1 = (GameScreen.newKeys & 0x404) != 0;
-    boolean bool2 = this.isPressingUpForward();
-    boolean bool3 = this.isPressingForward();
+    boolean up = (GameScreen.newKeys & 0x404) != 0;
+    boolean upForward = this.isPressingUpForward();
+    boolean forward = this.isPressingForward();
 
-    if ((!bool1) && (!bool2) && (!bool3)) {
+    if ((!up) && (!upForward) && (!forward)) {
       if ((GameScreen.newKeys & 0x900) != 0) {
         // Down looks for a free pickup within 32 px ahead and 16..48 px above to grab (state 11);
         // otherwise the player lets go.
         for (int i = 0; i < GameScreen.carCount; ++i) {
-          Sprite localSprite = GameScreen.carSprites[i];
-          if ((localSprite.state == 0) && (this.isAheadOf(localSprite)) && (Math.abs(this.posX - localSprite.posX) < 8192) && (this.posY - localSprite.posY > 4096) && (this.posY - localSprite.posY < 12288))
+          Sprite rope = GameScreen.carSprites[i];
+          if ((rope.state == 0) && (this.isAheadOf(rope)) && (Math.abs(this.posX - rope.posX) < 8192) && (this.posY - rope.posY > 4096) && (this.posY - rope.posY < 12288))
           {
             this.state = 11;
             return;
@@ -2491,17 +2491,17 @@ final class Sprite
     if (this.atAnimEnd()) {
       this.state = 1;
       for (int i = 0; i < GameScreen.carCount; ++i) {
-        Sprite localSprite = GameScreen.carSprites[i];
+        Sprite rope = GameScreen.carSprites[i];
         // Pickups out of reach or already in use (state not 0) are skipped.
-        if ((localSprite.state != 0) || (Math.abs(this.posX - localSprite.posX) >= 8192) || (Math.abs(this.posY - localSprite.posY) >= 16384))
+        if ((rope.state != 0) || (Math.abs(this.posX - rope.posX) >= 8192) || (Math.abs(this.posY - rope.posY) >= 16384))
         {
           continue;
         }
         // vars[1] tells the pickup which hold height to use, 0 or 2, by the height difference.
-        if (this.posY - localSprite.posY <= 12288) localSprite.vars[1] = 0; else localSprite.vars[1] = 2;
-        localSprite.state = 1;
-        localSprite.partner = this;
-        this.partner = localSprite;
+        if (this.posY - rope.posY <= 12288) rope.vars[1] = 0; else rope.vars[1] = 2;
+        rope.state = 1;
+        rope.partner = this;
+        this.partner = rope;
         this.state = 1;
         this.setAnim(32);
         this.flags |= 0x040000;
@@ -2531,8 +2531,8 @@ final class Sprite
       this.partner.substate = 5;
       this.partner.vars[10] = 10;
 
-      int[] arrayOfInt = { 2, 1073741824, 1 };
-      new Sprite(12, 11, this.posX >> 8, this.posY >> 8, arrayOfInt);
+      int[] params = { 2, 1073741824, 1 };
+      new Sprite(12, 11, this.posX >> 8, this.posY >> 8, params);
     }
   }
 
@@ -2588,21 +2588,21 @@ final class Sprite
     // The four lengths must add up to more than 0, or % throws ArithmeticException.
     int n = (GameScreen.tickCount + this.vars[5]) % m;
 
-    int i1 = 0;
+    int phaseFrame = 0;
     if (n < i) this.state = 0;
     else if (n < j) {
       this.state = 1;
-      i1 = n - i;
+      phaseFrame = n - i;
     } else if (n < k) this.state = 2;
     else {
       this.state = 3;
-      i1 = n - k;
+      phaseFrame = n - k;
     }
 
     this.setAnim(this.vars[4] * 4 + this.state);
     // In transition states the frame is ticks into the phase. That stays in range because vars[1]
     // and vars[3] equal those animations' frame counts.
-    this.frame = i1;
+    this.frame = phaseFrame;
   }
 
   private void updateTraffic() {
@@ -2610,64 +2610,64 @@ final class Sprite
     case 0x000006:
       if (this.state == 0) {
         // Kind 6 hurts the player and the crowd only while in state 0.
-        int[] arrayOfInt = this.getBounds();
-        if (this.vars[7] > 0) arrayOfInt[2] += ((this.vars[6] - 1) * this.vars[7]); else arrayOfInt[0] += ((this.vars[6] - 1) * this.vars[7]);
-        bumpInto(arrayOfInt, player);
-        for (int i = 0; i < GameScreen.gateCount; ++i) bumpInto(arrayOfInt, GameScreen.gateSprites[i]);
+        int[] bounds = this.getBounds();
+        if (this.vars[7] > 0) bounds[2] += ((this.vars[6] - 1) * this.vars[7]); else bounds[0] += ((this.vars[6] - 1) * this.vars[7]);
+        bumpInto(bounds, player);
+        for (int i = 0; i < GameScreen.gateCount; ++i) bumpInto(bounds, GameScreen.gateSprites[i]);
       }
       break;
     case 131080:
-      int[] arrayOfInt = this.getBounds();
-      if (this.vars[7] > 0) arrayOfInt[2] += ((this.vars[6] - 1) * this.vars[7]); else arrayOfInt[0] += ((this.vars[6] - 1) * this.vars[7]);
+      int[] bounds = this.getBounds();
+      if (this.vars[7] > 0) bounds[2] += ((this.vars[6] - 1) * this.vars[7]); else bounds[0] += ((this.vars[6] - 1) * this.vars[7]);
       // Kind 131080 uses a box 4 px narrower on each side.
-      arrayOfInt[0] += 1024;
-      arrayOfInt[2] -= 1024;
+      bounds[0] += 1024;
+      bounds[2] -= 1024;
 
       if (this.state == 0) {
         // partner is used here only as a once-per-closing marker for the dust effect.
         if (this.partner == null) {
-          spawnPair(0, (this.posX >> 8) - 8, (this.posX >> 8) + 40, arrayOfInt[3] >> 8);
+          spawnPair(0, (this.posX >> 8) - 8, (this.posX >> 8) + 40, bounds[3] >> 8);
           this.partner = player;
         }
       }
       else this.partner = null;
 
-      hitByScan(arrayOfInt, player);
-      for (int j = 0; j < GameScreen.gateCount; ++j) hitByScan(arrayOfInt, GameScreen.gateSprites[j]);
+      hitByScan(bounds, player);
+      for (int j = 0; j < GameScreen.gateCount; ++j) hitByScan(bounds, GameScreen.gateSprites[j]);
     }
   }
 
   private void bumpInto(int[] box, Sprite other)
   {
     if (other.health <= 0) return;
-    int[] arrayOfInt = other.getBounds();
+    int[] bounds = other.getBounds();
     // The victim's box is narrowed to 24 px around its x and trimmed vertically.
-    arrayOfInt[0] = (other.posX - 3072);
-    arrayOfInt[2] = (other.posX + 3072);
-    arrayOfInt[1] += 1024;
-    if (other.posY + 2048 < arrayOfInt[3]) arrayOfInt[3] = (other.posY + 2048);
-    arrayOfInt[3] -= 512;
+    bounds[0] = (other.posX - 3072);
+    bounds[2] = (other.posX + 3072);
+    bounds[1] += 1024;
+    if (other.posY + 2048 < bounds[3]) bounds[3] = (other.posY + 2048);
+    bounds[3] -= 512;
     // Attached sprites hang 8 px toward their facing side.
     if ((other.flags & 0x040000) != 0) {
       if ((other.flags & 0x000001) != 0) {
-        arrayOfInt[0] += 2048;
-        arrayOfInt[2] += 2048;
+        bounds[0] += 2048;
+        bounds[2] += 2048;
       } else {
-        arrayOfInt[0] -= 2048;
-        arrayOfInt[2] -= 2048;
+        bounds[0] -= 2048;
+        bounds[2] -= 2048;
       }
     }
-    if (Sprite.overlaps(box, arrayOfInt))
+    if (Sprite.overlaps(box, bounds))
       if (other == player) other.takeDamage(0x14); else other.takeDamage(20);
   }
 
   private void hitByScan(int[] box, Sprite other)
   {
     if (other.health <= 0) return;
-    int[] arrayOfInt = other.getBounds();
-    arrayOfInt[0] = (other.posX - 2048);
-    arrayOfInt[2] = (other.posX + 2048);
-    if (Sprite.overlaps(box, arrayOfInt))
+    int[] bounds = other.getBounds();
+    bounds[0] = (other.posX - 2048);
+    bounds[2] = (other.posX + 2048);
+    if (Sprite.overlaps(box, bounds))
     {
       // State 3 crushes (1000 damage). In other states the sprite is pushed out.
       if (this.state == 3) {
@@ -2768,25 +2768,25 @@ final class Sprite
 
   // swinging rope: vars[2] angular speed, vars[3] angle (fixed point)
   private void updateTowed() {
-    int i = this.vars[2];
-    int i0 = this.vars[3];
-    if ((i != 0) || (i0 != 0)) {
+    int speed = this.vars[2];
+    int angle = this.vars[3];
+    if ((speed != 0) || (angle != 0)) {
       // Pendulum step: the angle grows by twice the speed, and the speed loses 2 * sin(angle).
-      i0 += (i << 1);
-      i = i - (sinDeg(i0 >> 8) << 1);
-      int i2 = this.substate;
-      this.substate = ((i0 > 0) ? 1 : -1);
+      angle += (speed << 1);
+      speed = speed - (sinDeg(angle >> 8) << 1);
+      int lastSide = this.substate;
+      this.substate = ((angle > 0) ? 1 : -1);
       // Each crossing of the centre removes one eighth of the speed.
-      if (i2 != this.substate) i -= (i >> 3);
+      if (lastSide != this.substate) speed -= (speed >> 3);
     }
     if (this.state == 1) {
       if (this.partner == player) {
-        this.vars[2] = i;
-        this.vars[3] = i0;
+        this.vars[2] = speed;
+        this.vars[3] = angle;
         // steerCar may change the rope's angle and speed, so they are read back afterwards.
         player.steerCar();
-        i = this.vars[2];
-        i0 = this.vars[3];
+        speed = this.vars[2];
+        angle = this.vars[3];
       }
       if (this.state == 1) placeLinked(this.partner); 
     }
@@ -2804,14 +2804,14 @@ final class Sprite
         // direction.
         if ((this.flags & 0x400000) == 0) {
           if ((player.flags & 0x1) != 0) {
-            i0 -= 512;
-            i -= 1280;
+            angle -= 512;
+            speed -= 1280;
           } else {
-            i0 += 512;
-            i += 1280;
+            angle += 512;
+            speed += 1280;
           }
-          this.vars[2] = i;
-          this.vars[3] = i0;
+          this.vars[2] = speed;
+          this.vars[3] = angle;
         }
         placeLinked(player);
         player.flags |= 0x40000;
@@ -2821,22 +2821,22 @@ final class Sprite
       }
     }
     // The angle is limited to ±80 degrees (20480), and the speed drops to 0 at the limit.
-    if (i0 < -20480) {
-      i0 = -20480;
-      i = 0;
+    if (angle < -20480) {
+      angle = -20480;
+      speed = 0;
     }
-    if (i0 > 20480) {
-      i0 = 20480;
-      i = 0;
+    if (angle > 20480) {
+      angle = 20480;
+      speed = 0;
     }
 
     // Below 128 in both angle and speed, the rope comes to rest.
-    if (((i0 & 0xFFFFFF80) == 0) && ((i & 0xFFFFFF80) == 0)) {
-      i = 0;
-      i0 = 0;
+    if (((angle & 0xFFFFFF80) == 0) && ((speed & 0xFFFFFF80) == 0)) {
+      speed = 0;
+      angle = 0;
     }
-    this.vars[2] = i;
-    this.vars[3] = i0;
+    this.vars[2] = speed;
+    this.vars[3] = angle;
   }
 
   private void placeLinked(Sprite other) {
@@ -3056,13 +3056,13 @@ final class Sprite
     if (other.posX > this.posX + i) return -1;
     if (other.posX < this.posX - i) return -1;
     if (other.posY > this.posY + i + 16384) return -1;
-    int[] arrayOfInt1 = other.getBounds();
+    int[] bounds = other.getBounds();
     if ((other.flags & 0x1) != 0) {
-      arrayOfInt1[0] = (other.posX - 6144);
-      arrayOfInt1[2] = other.posX;
+      bounds[0] = (other.posX - 6144);
+      bounds[2] = other.posX;
     } else {
-      arrayOfInt1[0] = other.posX;
-      arrayOfInt1[2] = (other.posX + 6144);
+      bounds[0] = other.posX;
+      bounds[2] = (other.posX + 6144);
     }
     // Builds the swept area of the rope into boundsBuf, used here as scratch; kind 10 recomputes
     // its box on every getBounds call.
@@ -3079,17 +3079,17 @@ final class Sprite
     }
     this.boundsBuf[1] = this.posY;
     this.boundsBuf[3] = (this.posY + n + i - j);
-    if (!Sprite.overlaps(arrayOfInt1, this.boundsBuf)) return -1;
+    if (!Sprite.overlaps(bounds, this.boundsBuf)) return -1;
 
     // The link at the sprite's height, at least 0, leaving 4 links (6 when straight) below. -1 if
     // the rope is too short.
-    int i1 = (other.posY - this.posY - 6144) / 2048;
-    if (i1 < 0) i1 = 0;
-    int i2 = (this.flags & 0x400000) != 0 ? 6 : 4;
-    if (i1 > this.vars[0] - i2) i1 = this.vars[0] - i2;
-    if (i1 < 0) return -1;
+    int link = (other.posY - this.posY - 6144) / 2048;
+    if (link < 0) link = 0;
+    int below = (this.flags & 0x400000) != 0 ? 6 : 4;
+    if (link > this.vars[0] - below) link = this.vars[0] - below;
+    if (link < 0) return -1;
     // Rounded down to even, because climbing moves 2 links at a time.
-    return i1 & 0xFFFE;
+    return link & 0xFFFE;
   }
 
   private void drawChain(Graphics g)
@@ -3113,25 +3113,25 @@ final class Sprite
       int n = 1280 * cosDeg(k >> 8) >> 8;
       // The glyph is picked in 22.5-degree steps (5760) after adding 90 degrees. An angle of 0
       // gives 25920 / 5760 = 4, the same glyph as the straight links.
-      int i1 = (k + 23040 + 2880) / 5760;
-      int i2 = this.vars[1];
-      int i3 = this.vars[0];
-      int i4 = i << 8;
-      int i5 = j << 8;
+      int glyph = (k + 23040 + 2880) / 5760;
+      int angledLinks = this.vars[1];
+      int linkCount = this.vars[0];
+      int linkX = i << 8;
+      int linkY = j << 8;
       // With no sideways component, only the first link is drawn angled.
-      if (m == 0) i2 = 1;
-      for (int i6 = 1; i6 <= i2; ++i6) {
-        this.spriteSet.drawGlyphFrames(g, i1, i4 >> 8, i5 >> 8, 0, 0, 0);
-        i4 += m;
-        i5 += n;
+      if (m == 0) angledLinks = 1;
+      for (int link = 1; link <= angledLinks; ++link) {
+        this.spriteSet.drawGlyphFrames(g, glyph, linkX >> 8, linkY >> 8, 0, 0, 0);
+        linkX += m;
+        linkY += n;
       }
 
-      int i6 = i4 >> 8;
-      int i7 = i5 >> 8;
+      int hangX = linkX >> 8;
+      int hangY = linkY >> 8;
       // Links below the held one hang straight down.
-      for (int i8 = i2 + 1; i8 <= i3; ++i8) {
-        this.spriteSet.drawGlyphFrames(g, 4, i6, i7, 0, 0, 0);
-        i7 += 5;
+      for (int link = angledLinks + 1; link <= linkCount; ++link) {
+        this.spriteSet.drawGlyphFrames(g, 4, hangX, hangY, 0, 0, 0);
+        hangY += 5;
       }
     }
   }
@@ -3141,26 +3141,26 @@ final class Sprite
       this.substate = 0;
       return;
     }
-    int[] arrayOfInt = player.getBounds();
+    int[] bounds = player.getBounds();
     // The damaging zone (600) uses a narrower player box: 16 px wide, trimmed 4 px at top and
     // bottom.
     if ((this.kind == 524304) && (this.vars[2] == 600)) {
-      arrayOfInt[0] = (player.posX - 2048);
-      arrayOfInt[2] = (player.posX + 2048);
-      arrayOfInt[1] += 1024;
-      arrayOfInt[3] -= 1024;
+      bounds[0] = (player.posX - 2048);
+      bounds[2] = (player.posX + 2048);
+      bounds[1] += 1024;
+      bounds[3] -= 1024;
     }
     int i = this.vars[0];
     int j = this.vars[1];
     // Hysteresis: the player must move more than 16 px out of the zone before substate returns to
     // 0.
     if (this.substate != 0) {
-      if ((arrayOfInt[0] > i + 4096) || (arrayOfInt[2] < this.posX - 4096) || (arrayOfInt[1] > j + 4096) || (arrayOfInt[3] < this.posY - 4096))
+      if ((bounds[0] > i + 4096) || (bounds[2] < this.posX - 4096) || (bounds[1] > j + 4096) || (bounds[3] < this.posY - 4096))
       {
         this.substate = 0;
       }
     }
-    else if ((arrayOfInt[0] <= i) && (arrayOfInt[2] >= this.posX) && (arrayOfInt[1] <= j) && (arrayOfInt[3] >= this.posY))
+    else if ((bounds[0] <= i) && (bounds[2] >= this.posX) && (bounds[1] <= j) && (bounds[3] >= this.posY))
     {
       this.substate = 1;
     }
@@ -3216,20 +3216,20 @@ final class Sprite
       int i = this.substate;
       updateContact();
       if ((i == 0) && (this.substate == 1)) {
-        boolean bool = false;
+        boolean snap = false;
         // Modes 0/1 pass the facing, 2/3 pass true, and 4/5 pass false. Any mode but 0 also
         // notifies.
         switch (this.vars[5]) {
         case 0:
-        case 1: bool = (player.flags & 0x001) != 0; break;
+        case 1: snap = (player.flags & 0x001) != 0; break;
         case 2:
-        case 3: bool = true; break;
+        case 3: snap = true; break;
         case 4:
-        case 5: bool = false;
+        case 5: snap = false;
         }
 
         if (this.vars[5] != 0) GameScreen.notifySprite(this);
-        GameScreen.setPendingCamera(this.vars[2], this.vars[3], bool, this.vars[4]);
+        GameScreen.setPendingCamera(this.vars[2], this.vars[3], snap, this.vars[4]);
       }
   }
 
@@ -3256,16 +3256,16 @@ final class Sprite
   }
 
   private void updateFollowPlayer() {
-    int[] arrayOfInt = this.getBounds();
+    int[] bounds = this.getBounds();
     // The box is extended 8 px to the left.
-    arrayOfInt[0] -= 2048;
-    boolean bool = false;
-    if ((!bool) && (containsPoint(player.posX, player.posY, arrayOfInt))) bool = true;
-    for (int i = 0; (i < GameScreen.gateCount) && (!bool); ++i) {
-      Sprite localSprite = GameScreen.gateSprites[i];
-      if (containsPoint(localSprite.posX, localSprite.posY, arrayOfInt)) bool = true;
+    bounds[0] -= 2048;
+    boolean inside = false;
+    if ((!inside) && (containsPoint(player.posX, player.posY, bounds))) inside = true;
+    for (int i = 0; (i < GameScreen.gateCount) && (!inside); ++i) {
+      Sprite enemy = GameScreen.gateSprites[i];
+      if (containsPoint(enemy.posX, enemy.posY, bounds)) inside = true;
     }
-    if (bool) {
+    if (inside) {
       if (this.state == 0) {
         this.state = 1;
         this.substate = -1;
@@ -3378,23 +3378,23 @@ final class Sprite
     // Besides starting falls, vars[0] is refreshed to the current height on every call, which
     // keeps findFloor from acting.
     int j = this.posY >> 12;
-    boolean bool1 = isBlocked(gridAt(i, j + 1));
-    boolean bool2 = isBlocked(gridAt(i - 1, j + 1));
+    boolean rightBlocked = isBlocked(gridAt(i, j + 1));
+    boolean leftBlocked = isBlocked(gridAt(i - 1, j + 1));
     this.vars[0] = this.posY;
     // Ground under only one column shifts the enemy a whole tile off the edge before it falls.
-    if ((bool1) & (!bool2)) {
+    if ((rightBlocked) & (!leftBlocked)) {
       this.posX -= 4096;
       this.state = 7;
       this.flags |= 0xC0000000;
       return true;
     }
-    if ((!bool1) & (bool2)) {
+    if ((!rightBlocked) & (leftBlocked)) {
       this.posX += 4096;
       this.state = 7;
       this.flags |= 0xC0000000;
       return true;
     }
-    if ((!bool1) & (!bool2)) {
+    if ((!rightBlocked) & (!leftBlocked)) {
       this.state = 7;
       this.flags |= 0xC0000000;
       return true;
