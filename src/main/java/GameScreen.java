@@ -163,11 +163,11 @@ class GameScreen extends GameCanvas implements Runnable {
     static int spriteCount;
     static Sprite[] signSprites;
     static int signCount;
-    static Sprite[] gateSprites;
-    static int gateCount;
+    static Sprite[] enemySprites;
+    static int enemyCount;
     static int sensorCount;
-    static Sprite[] carSprites;
-    static int carCount;
+    static Sprite[] ropeSprites;
+    static int ropeCount;
     static byte[] tileTypeData;
     static int mapWidth;
     static int mapHeight;
@@ -679,8 +679,8 @@ class GameScreen extends GameCanvas implements Runnable {
         groundSprites = new Sprite[48];
         sprites = new Sprite[128];
         signSprites = new Sprite[128];
-        gateSprites = new Sprite[128];
-        carSprites = new Sprite[128];
+        enemySprites = new Sprite[128];
+        ropeSprites = new Sprite[128];
         origin = new Sprite();
         Sprite.origin = origin;
         player = new Sprite(262145, 0, 0, 0, null);
@@ -1708,7 +1708,7 @@ class GameScreen extends GameCanvas implements Runnable {
         if (cheatsEnabled && levelOutcome == 0 && (newKeys & 0x40000) != 0) {
             player.health = 100;
             player.vars[5] = 100;
-            Sprite.flagA = true;
+            Sprite.cheatMode = true;
         }
         if (!scripting && levelOutcome == 0 && (newKeys & 0x10000) != 0) {
             blockInput(0);
@@ -2202,7 +2202,7 @@ class GameScreen extends GameCanvas implements Runnable {
             staminaFlashTimer--;
             dirtyFlags |= 0x40000;
         }
-        if (lastCheatMode != Sprite.flagA) {
+        if (lastCheatMode != Sprite.cheatMode) {
             dirtyFlags |= 0x80000;
         }
         clipLayer(0, 0, 128, 149);
@@ -2488,15 +2488,15 @@ class GameScreen extends GameCanvas implements Runnable {
             sprites[spriteCount] = actor;
             spriteCount++;
             if (actor.kind == 458754) {
-                gateSprites[gateCount] = actor;
-                gateCount++;
+                enemySprites[enemyCount] = actor;
+                enemyCount++;
             }
             if (actor.kind == 196621) {
                 sensorCount++;
             }
             if (actor.kind == 10) {
-                carSprites[carCount] = actor;
-                carCount++;
+                ropeSprites[ropeCount] = actor;
+                ropeCount++;
             }
         }
     }
@@ -2516,11 +2516,11 @@ class GameScreen extends GameCanvas implements Runnable {
             signCount = removeFromList(actor, signSprites, signCount);
         } else {
             if (actor.kind == 458754) {
-                for (int i = 0; i < gateCount; i++) {
-                    if (gateSprites[i] == actor) {
-                        gateSprites[i] = gateSprites[gateCount - 1];
-                        gateSprites[gateCount - 1] = null;
-                        gateCount--;
+                for (int i = 0; i < enemyCount; i++) {
+                    if (enemySprites[i] == actor) {
+                        enemySprites[i] = enemySprites[enemyCount - 1];
+                        enemySprites[enemyCount - 1] = null;
+                        enemyCount--;
                         break;
                     }
                 }
@@ -2529,11 +2529,11 @@ class GameScreen extends GameCanvas implements Runnable {
                 sensorCount--;
             }
             if (actor.kind == 10) {
-                for (int i = 0; i < carCount; i++) {
-                    if (carSprites[i] == actor) {
-                        carSprites[i] = carSprites[carCount - 1];
-                        carSprites[carCount - 1] = null;
-                        carCount--;
+                for (int i = 0; i < ropeCount; i++) {
+                    if (ropeSprites[i] == actor) {
+                        ropeSprites[i] = ropeSprites[ropeCount - 1];
+                        ropeSprites[ropeCount - 1] = null;
+                        ropeCount--;
                         break;
                     }
                 }
@@ -2602,14 +2602,14 @@ class GameScreen extends GameCanvas implements Runnable {
         }
         signCount = 0;
         for (int i = 0; i < 128; i++) {
-            gateSprites[i] = null;
+            enemySprites[i] = null;
         }
-        gateCount = 0;
+        enemyCount = 0;
         sensorCount = 0;
         for (int i = 0; i < 128; i++) {
-            carSprites[i] = null;
+            ropeSprites[i] = null;
         }
-        carCount = 0;
+        ropeCount = 0;
         resetPlayState();
     }
 
@@ -3098,8 +3098,8 @@ class GameScreen extends GameCanvas implements Runnable {
         } else {
             player.setAnim(0);
         }
-        for (int i = 0; i < gateCount; i++) {
-            gateSprites[i].flags &= ~0x800000;
+        for (int i = 0; i < enemyCount; i++) {
+            enemySprites[i].flags &= ~0x800000;
         }
         if (scriptActors != null && scriptActors[0] != null) {
             // the player takes over the position of the scripted stand-in
@@ -3130,8 +3130,8 @@ class GameScreen extends GameCanvas implements Runnable {
         if (scriptPhase == 8) {
             player.flags &= 0x7fffffff;
             player.flags |= 0x800000;
-            for (int i = 0; i < gateCount; i++) {
-                gateSprites[i].flags |= 0x800000;
+            for (int i = 0; i < enemyCount; i++) {
+                enemySprites[i].flags |= 0x800000;
             }
         }
         if (scriptPhase >= 8) {
@@ -3435,8 +3435,8 @@ class GameScreen extends GameCanvas implements Runnable {
         }
         player.flags &= ~0x100000;
         player.vars[0] = 0;
-        for (int i = 0; i < gateCount; i++) {
-            gateSprites[i].vars[0] = 0;
+        for (int i = 0; i < enemyCount; i++) {
+            enemySprites[i].vars[0] = 0;
         }
         for (int i = 0; i < spriteCount; i++) {
             if ((sprites[i].flags & 0x40000000) != 0 || sprites[i].hasFlag(1)) {

@@ -37,7 +37,7 @@ final class Sprite
    * are rebuilt by pickNeighbours on every player update.
    */
   static Sprite origin, player, leftNeighbour, rightNeighbour;
-  static boolean flagA = false, flagB = false;
+  static boolean cheatMode = false, stanceCheck = false;
   /**
    * Holds the inputs of the combo in progress. setPlan writes plan[step] and a 0 terminator at
    * plan[step + 1], and step never exceeds 2 here, so four slots are enough.
@@ -147,7 +147,7 @@ final class Sprite
         this.vars[0] = params[0];
         this.vars[1] = 7;
         this.vars[2] = 0;
-        // The angle is kept in degrees shifted left by 8 (see sinDeg(angle >> 8) in updateTowed).
+        // The angle is kept in degrees shifted left by 8 (see sinDeg(angle >> 8) in updateRope).
         // params[1] is in whole degrees.
         this.vars[3] = params[1] << 8;
         // 0x400000 selects the straight variant: no swing impulse, drawn as a vertical chain, a 16
@@ -601,7 +601,7 @@ final class Sprite
     // Respawn state: full health and stamina (vars[5]), facing chosen by flip.
     this.health = 100;
     this.vars[5] = 100;
-    flagA = false;
+    cheatMode = false;
     this.state = 1;
     this.substate = 0;
     this.flags = 33554432;
@@ -721,7 +721,7 @@ final class Sprite
         } else
         {
           // Knock-back only when three columns behind are walkable.
-          if (!this.isRoadClear(3, false)) knockBack = false;
+          if (!this.hasFloorRun(3, false)) knockBack = false;
           this.setAnim(knockBack ? 72 : 71);
         }
         this.frame = 0;
@@ -750,10 +750,10 @@ final class Sprite
     switch (this.kind) {
     case 0x000005: this.updateSpawn(); break;
     case 0x000006:
-    case 0x020008: this.updateVehicle(); break;
+    case 0x020008: this.updateTrap(); break;
     case 0x000009: this.updateFollowPlayer(); break;
-    case 0x00000A: this.updateTowed(); break;
-    case 0x00000C: this.updateGuard(); break;
+    case 0x00000A: this.updateRope(); break;
+    case 0x00000C: this.updateEffect(); break;
     case 0x00000F: this.updateSwitch(); break;
     case 0x03000D: this.updateFlyer(); break;
     // snapToGrid runs before and after the update. Storing vars[1]/vars[2] afterwards makes the
@@ -767,7 +767,7 @@ final class Sprite
     }
   }
 
-  private void updateGuard()
+  private void updateEffect()
   {
     switch (this.state) {
     case 0:
@@ -848,16 +848,16 @@ final class Sprite
     case 0:
       if (this.atAnimEnd()) this.state = this.substate; break;
     case 1: this.steerPlayer(); break;
-    case 8: this.updateEscape(); break;
-    case 2: this.updateCruise(); break;
+    case 8: this.updateJump(); break;
+    case 2: this.updateRunning(); break;
     case 3: this.updateStop(); break;
     case 4: this.updateCrouch(); break;
     case 5: this.updateWalk(); break;
     case 6: this.updateTurnPrep(); break;
-    case 7: this.updateRise(); break;
-    case 9: this.updateReturn(); break;
-    case 10: this.updateIdle(); break;
-    case 11: this.updateSpot();
+    case 7: this.updateFalling(); break;
+    case 9: this.updateDying(); break;
+    case 10: this.updateHanging(); break;
+    case 11: this.updateGrabRope();
     }
   }
 
@@ -944,9 +944,9 @@ final class Sprite
       if (leftNeighbour == null || leftNeighbour.state == 4 || leftNeighbour.state == 5 || this.vars[13] != 1) {
         if (this.anim == 7) {
           next = 49;
-        } else if (this.vars[14] == 1 && this.isRoadClear(5, false)) {
+        } else if (this.vars[14] == 1 && this.hasFloorRun(5, false)) {
           next = 53;
-        } else if (this.vars[0] == this.posY || this.isRoadClear(3, false)) {
+        } else if (this.vars[0] == this.posY || this.hasFloorRun(3, false)) {
           next = 52;
         }
       }
@@ -1693,10 +1693,10 @@ final class Sprite
 
   private void updateMovement()
   {
-    // flagB is raised by a dying flyer. Once the current animation ends, the stance is dropped if
+    // stanceCheck is raised by a dying flyer. Once the current animation ends, the stance is dropped if
     // no enemy is near.
-    if ((flagB) && (this.atAnimEnd())) {
-      flagB = false;
+    if ((stanceCheck) && (this.atAnimEnd())) {
+      stanceCheck = false;
       checkPlayerFreed();
       if ((this.flags & 0x080000) == 0) return;
     }
@@ -1967,7 +1967,7 @@ final class Sprite
     return true;
   }
 
-  private void updateCruise() {
+  private void updateRunning() {
     if ((GameScreen.newKeys & 0x4021) != 0) {
       this.startEvade();
       return;
@@ -2108,7 +2108,7 @@ final class Sprite
       this.vars[4] = 0;
       this.state = 7;
       this.flags &= -131073;
-      this.updateRise();
+      this.updateFalling();
       return true;
     }
     if (!canTurn) return false;
@@ -2174,7 +2174,7 @@ final class Sprite
     new Sprite(12, 11, rightX, y, params);
   }
 
-  private void updateRise()
+  private void updateFalling()
   {
     if (this.vars[0] != 0) {
       this.landHard();
@@ -2377,7 +2377,7 @@ final class Sprite
       }
       else if (this.isPressingRear()) {
         this.substate = 5;
-        this.updateEscape();
+        this.updateJump();
       }
       return;
     }
@@ -2410,7 +2410,7 @@ final class Sprite
     }
   }
 
-  private void updateEscape() {
+  private void updateJump() {
     switch (this.substate) {
     case 0:
     case 1:
@@ -2426,7 +2426,7 @@ final class Sprite
       }
       else {
         this.substate = 7;
-        this.updateEscape();
+        this.updateJump();
       }
       break;
     case 6:
@@ -2440,7 +2440,7 @@ final class Sprite
     }
   }
 
-  private void updateReturn() {
+  private void updateDying() {
     // Dying while attached releases the partner first.
     if ((this.flags & 0x040000) != 0) {
       this.partner.state = 0;
@@ -2452,7 +2452,7 @@ final class Sprite
     this.setAnim(22);
   }
 
-  private void updateIdle() {
+  private void updateHanging() {
     this.setAnim(28);
     // Hanging: x is kept on a column boundary.
     this.posX = (this.posX + 2048 & 0xFFFFF000);
@@ -2463,10 +2463,10 @@ final class Sprite
 
     if ((!up) && (!upForward) && (!forward)) {
       if ((GameScreen.newKeys & 0x900) != 0) {
-        // Down looks for a free pickup within 32 px ahead and 16..48 px above to grab (state 11);
+        // Down looks for a free rope within 32 px ahead and 16..48 px above to grab (state 11);
         // otherwise the player lets go.
-        for (int i = 0; i < GameScreen.carCount; ++i) {
-          Sprite rope = GameScreen.carSprites[i];
+        for (int i = 0; i < GameScreen.ropeCount; ++i) {
+          Sprite rope = GameScreen.ropeSprites[i];
           if ((rope.state == 0) && (this.isAheadOf(rope)) && (Math.abs(this.posX - rope.posX) < 8192) && (this.posY - rope.posY > 4096) && (this.posY - rope.posY < 12288))
           {
             this.state = 11;
@@ -2486,18 +2486,18 @@ final class Sprite
     }
   }
 
-  void updateSpot() {
+  void updateGrabRope() {
     this.setAnim(39);
     if (this.atAnimEnd()) {
       this.state = 1;
-      for (int i = 0; i < GameScreen.carCount; ++i) {
-        Sprite rope = GameScreen.carSprites[i];
-        // Pickups out of reach or already in use (state not 0) are skipped.
+      for (int i = 0; i < GameScreen.ropeCount; ++i) {
+        Sprite rope = GameScreen.ropeSprites[i];
+        // Ropes out of reach or already in use (state not 0) are skipped.
         if ((rope.state != 0) || (Math.abs(this.posX - rope.posX) >= 8192) || (Math.abs(this.posY - rope.posY) >= 16384))
         {
           continue;
         }
-        // vars[1] tells the pickup which hold height to use, 0 or 2, by the height difference.
+        // vars[1] tells the rope which hold height to use, 0 or 2, by the height difference.
         if (this.posY - rope.posY <= 12288) rope.vars[1] = 0; else rope.vars[1] = 2;
         rope.state = 1;
         rope.partner = this;
@@ -2536,12 +2536,12 @@ final class Sprite
     }
   }
 
-  private void updateVehicle() {
+  private void updateTrap() {
     int i = this.state;
     // Negative hold durations switch from the timed cycle to trigger-driven changes
-    // (advanceLights).
-    if ((this.vars[0] >= 0) && (this.vars[2] >= 0)) updateCycle(); else updateSignal();
-    updateTraffic();
+    // (advanceTrap).
+    if ((this.vars[0] >= 0) && (this.vars[2] >= 0)) updateCycle(); else updateTriggered();
+    updateTrapHits();
     // Kind 131080 shakes the screen whenever it returns to state 0.
     if ((this.kind == 131080) && (this.state == 0) && (i != 0)) {
       GameScreen.playSound(-1);
@@ -2549,7 +2549,7 @@ final class Sprite
     }
   }
 
-  private void updateSignal() {
+  private void updateTriggered() {
     switch (this.state) {
     case 0:
       if (this.substate > 0) {
@@ -2605,7 +2605,7 @@ final class Sprite
     this.frame = phaseFrame;
   }
 
-  private void updateTraffic() {
+  private void updateTrapHits() {
     switch (this.kind) {
     case 0x000006:
       if (this.state == 0) {
@@ -2613,7 +2613,7 @@ final class Sprite
         int[] bounds = this.getBounds();
         if (this.vars[7] > 0) bounds[2] += ((this.vars[6] - 1) * this.vars[7]); else bounds[0] += ((this.vars[6] - 1) * this.vars[7]);
         bumpInto(bounds, player);
-        for (int i = 0; i < GameScreen.gateCount; ++i) bumpInto(bounds, GameScreen.gateSprites[i]);
+        for (int i = 0; i < GameScreen.enemyCount; ++i) bumpInto(bounds, GameScreen.enemySprites[i]);
       }
       break;
     case 131080:
@@ -2633,7 +2633,7 @@ final class Sprite
       else this.partner = null;
 
       hitByScan(bounds, player);
-      for (int j = 0; j < GameScreen.gateCount; ++j) hitByScan(bounds, GameScreen.gateSprites[j]);
+      for (int j = 0; j < GameScreen.enemyCount; ++j) hitByScan(bounds, GameScreen.enemySprites[j]);
     }
   }
 
@@ -2697,7 +2697,7 @@ final class Sprite
     }
   }
 
-  private void advanceLights(int command) {
+  private void advanceTrap(int command) {
     int i = 0;
     switch (command) {
     // i == 1 moves toward state 3 and i == 2 toward state 1. Values -1 and -2 in vars[0]/vars[2]
@@ -2714,11 +2714,11 @@ final class Sprite
     case 2:
       // Commands 2 and 3 move the vars[8] counter. Reaching vars[5] or 0 issues command 0 or 1.
       this.vars[8] += 1;
-      if (this.vars[8] == this.vars[5]) advanceLights(0); 
+      if (this.vars[8] == this.vars[5]) advanceTrap(0); 
       break;
     case 3:
       this.vars[8] -= 1;
-      if (this.vars[8] == 0) advanceLights(1);
+      if (this.vars[8] == 0) advanceTrap(1);
     }
     switch (i) {
     case 1:
@@ -2767,7 +2767,7 @@ final class Sprite
   }
 
   // swinging rope: vars[2] angular speed, vars[3] angle (fixed point)
-  private void updateTowed() {
+  private void updateRope() {
     int speed = this.vars[2];
     int angle = this.vars[3];
     if ((speed != 0) || (angle != 0)) {
@@ -2783,8 +2783,8 @@ final class Sprite
       if (this.partner == player) {
         this.vars[2] = speed;
         this.vars[3] = angle;
-        // steerCar may change the rope's angle and speed, so they are read back afterwards.
-        player.steerCar();
+        // steerRope may change the rope's angle and speed, so they are read back afterwards.
+        player.steerRope();
         speed = this.vars[2];
         angle = this.vars[3];
       }
@@ -2793,7 +2793,7 @@ final class Sprite
     // Only a jumping or falling player (states 8 and 7) that is not already attached can grab.
     if (((player.state == 8) || (player.state == 7)) && (player.partner != this) && ((player.flags & 0x40000) == 0) && (this.state == 0))
     {
-      int j = findTowSlot(player);
+      int j = findRopeLink(player);
       if (j >= 0) {
         GameScreen.playSound(4);
         this.vars[1] = j;
@@ -2860,13 +2860,13 @@ final class Sprite
     this.substate = 0;
     this.flags &= -262145;
     this.clearFlags();
-    this.updateEscape();
+    this.updateJump();
   }
 
   // player input while hanging on a rope
-  private void steerCar()
+  private void steerRope()
   {
-    // carState 4 and 6 only flip facing. Even values are cleared at the end of each call.
+    // tapStage 4 and 6 only flip facing. Even values are cleared at the end of each call.
     Sprite rope = this.partner;
     if ((GameScreen.tapStage != 4) && (GameScreen.tapStage != 6)) {
       if ((GameScreen.newKeys & 0x002) != 0) {
@@ -3048,7 +3048,7 @@ final class Sprite
     return (hasPathDown(col, otherCol, row, upperRow)) && (!isSolid(gridAt(otherCol, row + 1))) && (!isSolid(gridAt(otherCol, row + 2))) && (!isSolid(gridAt(otherCol, row + 3)));
   }
 
-  private int findTowSlot(Sprite other)
+  private int findRopeLink(Sprite other)
   {
     // Only a sprite at or below the anchor, within the rope's reach, can grab.
     if (other.posY < this.posY) return -1;
@@ -3261,8 +3261,8 @@ final class Sprite
     bounds[0] -= 2048;
     boolean inside = false;
     if ((!inside) && (containsPoint(player.posX, player.posY, bounds))) inside = true;
-    for (int i = 0; (i < GameScreen.gateCount) && (!inside); ++i) {
-      Sprite enemy = GameScreen.gateSprites[i];
+    for (int i = 0; (i < GameScreen.enemyCount) && (!inside); ++i) {
+      Sprite enemy = GameScreen.enemySprites[i];
       if (containsPoint(enemy.posX, enemy.posY, bounds)) inside = true;
     }
     if (inside) {
@@ -3432,8 +3432,8 @@ final class Sprite
     }
     // The camera lock ends when the last visible type 2 or 3 enemy is gone.
     if (this.vars[8] == 2) {
-      for (int n = 0; n < GameScreen.gateCount; n++) {
-        if ((GameScreen.gateSprites[n].vars[8] == 3 || GameScreen.gateSprites[n].vars[8] == 2) && GameScreen.gateSprites[n].hasFlag(4)) {
+      for (int n = 0; n < GameScreen.enemyCount; n++) {
+        if ((GameScreen.enemySprites[n].vars[8] == 3 || GameScreen.enemySprites[n].vars[8] == 2) && GameScreen.enemySprites[n].hasFlag(4)) {
           return;
         }
       }
@@ -3517,8 +3517,8 @@ final class Sprite
         // stun each.
         if (this.frame > 2) {
           int[] box = this.getBounds();
-          for (int n = 0; n < GameScreen.gateCount; n++) {
-            Sprite other = GameScreen.gateSprites[n];
+          for (int n = 0; n < GameScreen.enemyCount; n++) {
+            Sprite other = GameScreen.enemySprites[n];
             if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(box, other.getBounds())) {
               other.takeHit(15, false);
               other.state = 6;
@@ -3595,8 +3595,8 @@ final class Sprite
       // A thrown enemy hits others from frame 22 on.
       if (this.frame > 21) {
         int[] box = this.getBounds();
-        for (int n = 0; n < GameScreen.gateCount; n++) {
-          Sprite other = GameScreen.gateSprites[n];
+        for (int n = 0; n < GameScreen.enemyCount; n++) {
+          Sprite other = GameScreen.enemySprites[n];
           if (other.state != 6 && other.state != 12 && other.state != 4 && overlaps(box, other.getBounds())) {
             other.takeHit(15, false);
             other.state = 6;
@@ -3700,7 +3700,7 @@ final class Sprite
           this.state = 8;
           player.state = 8;
           player.substate = 6;
-          player.updateEscape();
+          player.updateJump();
           GameScreen.onSpecialMove(59);
           this.updateRespawn();
           return;
@@ -3917,7 +3917,7 @@ final class Sprite
         break;
       }
       // Approaches (51) only over walkable ground ahead.
-      if (this.isRoadClear(3, true)) {
+      if (this.hasFloorRun(3, true)) {
         this.setAnim(51);
         break;
       }
@@ -4021,7 +4021,7 @@ final class Sprite
       // each for the throw, 61, 54 and 74.
       if (this.vars[8] == 4) {
         int roll = randomPercent();
-        if (roll < 20 && this.isRoadClear(7, true)) {
+        if (roll < 20 && this.hasFloorRun(7, true)) {
           this.substate = 13;
         } else if (roll < 40) {
           this.substate = 16;
@@ -4093,11 +4093,11 @@ final class Sprite
           break;
         }
         if (roll < this.vars[13] + this.vars[17]) {
-          if (dist < 24576 && this.isRoadClear(4, false) && (this.atAnimEnd() || this.anim == 49)) this.setAnim(52);
+          if (dist < 24576 && this.hasFloorRun(4, false) && (this.atAnimEnd() || this.anim == 49)) this.setAnim(52);
           break;
         }
         if (roll < this.vars[13] + this.vars[17] + this.vars[16]) {
-          if (dist > 12288 && this.isRoadClear(4, true) && (this.atAnimEnd() || this.anim == 49)) this.setAnim(51);
+          if (dist > 12288 && this.hasFloorRun(4, true) && (this.atAnimEnd() || this.anim == 49)) this.setAnim(51);
           break;
         }
         this.setTimer(7);
@@ -4187,7 +4187,7 @@ final class Sprite
       break;
     case 6:
     case 131080:
-      this.advanceLights(value);
+      this.advanceTrap(value);
       break;
     case 19:
       // Kind 19: value 0 hides it, anything else shows it.
@@ -4399,8 +4399,8 @@ final class Sprite
     // the player.
     leftNeighbour = null;
     rightNeighbour = null;
-    for (int n = 0; n < GameScreen.gateCount; n++) {
-      Sprite other = GameScreen.gateSprites[n];
+    for (int n = 0; n < GameScreen.enemyCount; n++) {
+      Sprite other = GameScreen.enemySprites[n];
       if ((other.flags & 0x800000) == 0 && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && other.health > 0
           && Math.abs(player.posY - other.posY) <= 4096) {
         if (player.posX > other.posX) {
@@ -4422,8 +4422,8 @@ final class Sprite
   // leaves fight mode when no enemy is near
   static void checkPlayerFreed()
   {
-    for (int n = 0; n < GameScreen.gateCount; n++) {
-      Sprite other = GameScreen.gateSprites[n];
+    for (int n = 0; n < GameScreen.enemyCount; n++) {
+      Sprite other = GameScreen.enemySprites[n];
       // Any enemy within 24 px vertically and 180 px horizontally, or an attacking flyer, keeps
       // fight stance.
       if (Math.abs(player.posY - other.posY) <= 6144 && Math.abs(player.posX - other.posX) <= 46080) return;
@@ -4533,7 +4533,7 @@ final class Sprite
         this.posY += 2048;
       }
       // Asks updateMovement to check whether the player can leave fight stance.
-      flagB = true;
+      stanceCheck = true;
       break;
     case 5:
       this.setAnim(2);
@@ -4593,7 +4593,7 @@ final class Sprite
     return 0;
   }
 
-  boolean isRoadClear(int steps, boolean reverse)
+  boolean hasFloorRun(int steps, boolean reverse)
   {
     // Starts at the sprite's column and checks steps columns. Each needs a solid floor and three
     // free rows above.

@@ -207,7 +207,7 @@ final class Emu {
         int maxHealth = ((Number) member(enemy(), "health")).intValue();
         boolean hit = false;
         long end = System.currentTimeMillis() + 90000;
-        while (num("GameScreen", "gateCount") > 0) {
+        while (num("GameScreen", "enemyCount") > 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the enemy is still alive");
             }
