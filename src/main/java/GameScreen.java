@@ -61,7 +61,7 @@ class GameScreen extends GameCanvas implements Runnable {
     static int levelOutcome = 0;
     static int grabState = 1;
     static Sprite grabbedSprite = null;
-    static boolean shortText = true;
+    static boolean hintsOn = true;
     static int redrawFlags = -1;
     static int[][] menuTable = {
             {35, 35, 33},
@@ -80,7 +80,7 @@ class GameScreen extends GameCanvas implements Runnable {
     static int currentTrack = -1;
     static long spareStamp = 0L;
     static boolean soundOn = true;
-    static boolean hintsOn = true;
+    static boolean vibrationOn = true;
     static int tickCount;
     static long frameStartTime;
     static boolean pendingReset;
@@ -1002,7 +1002,7 @@ class GameScreen extends GameCanvas implements Runnable {
             return readString(0, soundOn ? id : id + 1);
         }
         if (id == 13) {
-            return readString(0, shortText ? id : id + 1);
+            return readString(0, hintsOn ? id : id + 1);
         }
         return readString(0, id);
     }
@@ -1146,19 +1146,19 @@ class GameScreen extends GameCanvas implements Runnable {
                 menuTick = 0;
                 break;
             case 11:
-                hintsOn = !hintsOn;
-                if (hintsOn) {
+                vibrationOn = !vibrationOn;
+                if (vibrationOn) {
                     playSound(-1);
                 }
                 saveSettings(true);
                 menuTick = 0;
                 break;
             case 13:
-                if (shortText) {
+                if (hintsOn) {
                     clearCameraOffset();
                     redrawFlags = -1;
                 }
-                shortText = !shortText;
+                hintsOn = !hintsOn;
                 saveSettings(true);
                 menuTick = 0;
                 break;
@@ -2410,8 +2410,8 @@ class GameScreen extends GameCanvas implements Runnable {
                 byte[] data = new byte[57];
                 int pos = 0;
                 data[pos++] = soundOn ? (byte) 1 : (byte) 0;
-                data[pos++] = shortText ? (byte) 1 : (byte) 0;
                 data[pos++] = hintsOn ? (byte) 1 : (byte) 0;
+                data[pos++] = vibrationOn ? (byte) 1 : (byte) 0;
                 pos = writeShort(data, writeShort(data, pos, (short) Sprite.modeMask), (short) unlockMask);
                 data[pos++] = (byte) unlockedLevel;
                 data[pos++] = (byte) selectedLevel;
@@ -2427,8 +2427,8 @@ class GameScreen extends GameCanvas implements Runnable {
                 byte[] record = recordStore.getRecord(records.nextRecordId());
                 int pos = 0;
                 soundOn = record[pos++] != 0;
-                shortText = record[pos++] != 0;
                 hintsOn = record[pos++] != 0;
+                vibrationOn = record[pos++] != 0;
                 Sprite.modeMask = readShort(record, pos);
                 pos += 2;
                 unlockMask = readShort(record, pos);

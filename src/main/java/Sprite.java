@@ -3167,8 +3167,8 @@ final class Sprite
   }
 
   private void updateGate() {
-    // Zones flagged 0x100000 act only while a script runs.
-    if ((!GameScreen.shortText) && ((this.flags & 0x100000) != 0)) return;
+    // Zones flagged 0x100000 act only while hints are on.
+    if ((!GameScreen.hintsOn) && ((this.flags & 0x100000) != 0)) return;
     int i = this.substate;
     updateContact();
     if (this.vars[2] == 600) {
@@ -3234,8 +3234,8 @@ final class Sprite
   }
 
   private void updatePickup() {
-    // Outside scripts this zone resets the game state at once.
-    if (!GameScreen.shortText) {
+    // With hints off this zone only clears the camera offset.
+    if (!GameScreen.hintsOn) {
       GameScreen.clearCameraOffset();
       return;
     }
@@ -4262,7 +4262,7 @@ final class Sprite
       }
       break;
     case 19:
-      if (!GameScreen.shortText) return;
+      if (!GameScreen.hintsOn) return;
       // fall through
     case 20:
       if ((this.flags & 0x4000000) != 0 && GameScreen.shadowMode >= 0) {
@@ -4300,7 +4300,7 @@ final class Sprite
       this.spriteSet.setPalette(0);
       return;
     case 524306:
-      if (!GameScreen.shortText) return;
+      if (!GameScreen.hintsOn) return;
       if (this.substate == 1 && this.spriteSet != null) {
         int x = this.posX;
         this.posX = this.vars[2];
