@@ -28,8 +28,8 @@ final class Sprite
    */
   int lastX, lastY, lastAnim, lastFrame, lastSub;
   int[] vars;
-  boolean pendingLink = false;
-  boolean retryFlag = false;
+  boolean justStoodUp = false;
+  boolean stoodUpThisTick = false;
   Sprite partner;
 
   /**
@@ -137,7 +137,7 @@ final class Sprite
         this.substate = -1;
         this.anim = -1;
         // Two frames per variant, chosen by state. Variant 1 in state 1 shows frame 3.
-        // updateFollowPlayer recomputes the same formula every tick.
+        // updatePlate recomputes the same formula every tick.
         this.frame = (this.vars[1] << 1) + this.state;
         this.subFrame = -1;
         this.mode = 1;
@@ -253,8 +253,8 @@ final class Sprite
         this.vars[2] = params[2];
         this.vars[3] = params[3];
         this.vars[4] = params[4];
-        // A mode of 2 is stored as 1 plus flag 0x100000, which makes updateGate ignore the zone
-        // while no script runs.
+        // A mode of 2 is stored as 1 plus flag 0x100000, which makes updateEventZone ignore the
+        // zone while hints are off.
         if (this.vars[4] == 2) {
           this.vars[4] = 1;
           this.flags |= 0x100000;
@@ -751,7 +751,7 @@ final class Sprite
     case 0x000005: this.updateSpawn(); break;
     case 0x000006:
     case 0x020008: this.updateTrap(); break;
-    case 0x000009: this.updateFollowPlayer(); break;
+    case 0x000009: this.updatePlate(); break;
     case 0x00000A: this.updateRope(); break;
     case 0x00000C: this.updateEffect(); break;
     case 0x00000F: this.updateSwitch(); break;
@@ -761,9 +761,9 @@ final class Sprite
     case 0x040001: this.snapToGrid(); this.updatePlayerSpot(); this.snapToGrid(); this.vars[1] = this.posX; this.vars[2] = this.posY; break;
     // Enemies save their position the same way for updateRespawn.
     case 0x070002: this.updateChase(); this.updateRespawn(); this.vars[1] = this.posX; this.vars[2] = this.posY; break;
-    case 0x080010: this.updateGate(); break;
-    case 0x080011: this.updateSensor(); break;
-    case 0x080012: this.updatePickup(); break;
+    case 0x080010: this.updateEventZone(); break;
+    case 0x080011: this.updateCheckpoint(); break;
+    case 0x080012: this.updateCameraZone(); break;
     }
   }
 
@@ -887,7 +887,7 @@ final class Sprite
   // drops the sprite onto the ground below it
   private void findFloor()
   {
-    // Does nothing while vars[0] is nonzero; placeLinked and updateFollowTarget set it.
+    // Does nothing while vars[0] is nonzero; placeLinked and checkGrounded set it.
     if (this.vars[0] != 0) return;
     int i = this.posX + 2048 >> 12;
     int j = this.posY >> 12;
@@ -1693,8 +1693,8 @@ final class Sprite
 
   private void updateMovement()
   {
-    // stanceCheck is raised by a dying flyer. Once the current animation ends, the stance is dropped if
-    // no enemy is near.
+    // stanceCheck is raised by a dying flyer. Once the current animation ends, the stance is
+    // dropped if no enemy is near.
     if ((stanceCheck) && (this.atAnimEnd())) {
       stanceCheck = false;
       checkPlayerFreed();
@@ -1830,10 +1830,10 @@ final class Sprite
       if (!this.isClearSpot(true)) this.flags |= 0x020000; 
     }
     if ((this.flags & 0x020000) == 0) {
-      // pendingLink stays set for one extra tick after standing up. hitByScan uses it to push the
+      // justStoodUp stays set for one extra tick after standing up. hitByScan uses it to push the
       // player back down.
-      if (!this.retryFlag) this.pendingLink = false;
-      this.retryFlag = false;
+      if (!this.stoodUpThisTick) this.justStoodUp = false;
+      this.stoodUpThisTick = false;
       // Anim 1 while a visible enemy is near, anim 0 otherwise.
       if (((leftNeighbour != null) && (leftNeighbour.hasFlag(4))) || ((rightNeighbour != null) && (rightNeighbour.hasFlag(4))))
       {
@@ -1876,8 +1876,8 @@ final class Sprite
     else
       if (up) {
         if (this.isClearSpot(true)) {
-          this.pendingLink = true;
-          this.retryFlag = true;
+          this.justStoodUp = true;
+          this.stoodUpThisTick = true;
           this.flags &= -131073;
           this.state = 1;
         }
@@ -2674,14 +2674,14 @@ final class Sprite
         other.takeDamage(1000);
       }
       else {
-        // A player who stood up on this tick (pendingLink) is forced back into low posture
+        // A player who stood up on this tick (justStoodUp) is forced back into low posture
         // instead.
-        if ((other.pendingLink) && (other.kind == 262145) && ((other.flags & 0x020000) == 0))
+        if ((other.justStoodUp) && (other.kind == 262145) && ((other.flags & 0x020000) == 0))
         {
           other.flags |= 0x020000;
           other.setAnim(8);
           other.state = 1;
-          this.pendingLink = false;
+          this.justStoodUp = false;
         } else {
           // The push side follows the direction of travel (vars[1] is the last x). The sprite is
           // placed 16 px beyond that edge.
@@ -3166,7 +3166,7 @@ final class Sprite
     }
   }
 
-  private void updateGate() {
+  private void updateEventZone() {
     // Zones flagged 0x100000 act only while hints are on.
     if ((!GameScreen.hintsOn) && ((this.flags & 0x100000) != 0)) return;
     int i = this.substate;
@@ -3206,7 +3206,7 @@ final class Sprite
     }
   }
 
-  private void updateSensor()
+  private void updateCheckpoint()
     {
       // Ignored while the player is falling.
       if (player.state == 7)
@@ -3233,7 +3233,7 @@ final class Sprite
       }
   }
 
-  private void updatePickup() {
+  private void updateCameraZone() {
     // With hints off this zone only clears the camera offset.
     if (!GameScreen.hintsOn) {
       GameScreen.clearCameraOffset();
@@ -3255,7 +3255,7 @@ final class Sprite
     }
   }
 
-  private void updateFollowPlayer() {
+  private void updatePlate() {
     int[] bounds = this.getBounds();
     // The box is extended 8 px to the left.
     bounds[0] -= 2048;
@@ -3374,7 +3374,7 @@ final class Sprite
   }
 
   // starts a fall when the ground under the sprite is missing
-  private boolean updateFollowTarget() { int i = this.posX + 2048 >> 12;
+  private boolean checkGrounded() { int i = this.posX + 2048 >> 12;
     // Besides starting falls, vars[0] is refreshed to the current height on every call, which
     // keeps findFloor from acting.
     int j = this.posY >> 12;
@@ -3479,7 +3479,7 @@ final class Sprite
     case 4:
       {
         this.flags |= 0xC0000000;
-        if (this.updateFollowTarget()) {
+        if (this.checkGrounded()) {
           this.posY += 2048;
         } else {
           this.findFloor();
@@ -3498,14 +3498,14 @@ final class Sprite
             this.flags &= 0x3fffffff;
           }
         }
-        this.updateFollowTarget();
+        this.checkGrounded();
         this.updateRespawn();
         return;
       }
     case 5:
       {
         this.setAnim(78);
-        this.updateFollowTarget();
+        this.checkGrounded();
         if (this.atAnimEnd()) this.removeEnemy(4);
         return;
       }
@@ -3536,7 +3536,7 @@ final class Sprite
             this.setAnim(77);
           }
         }
-        this.updateFollowTarget();
+        this.checkGrounded();
         this.updateRespawn();
         return;
       }
@@ -3581,7 +3581,7 @@ final class Sprite
       }
       return;
     case 10:
-      if (this.updateFollowTarget()) {
+      if (this.checkGrounded()) {
         this.posY += 2048;
         this.setAnim(79);
         return;
@@ -3643,7 +3643,7 @@ final class Sprite
             this.flags &= 0x3fffffff;
           }
         }
-        this.updateFollowTarget();
+        this.checkGrounded();
         this.updateRespawn();
         break;
       }
@@ -3666,11 +3666,11 @@ final class Sprite
       }
       return;
     }
-    if (this.updateFollowTarget()) return;
+    if (this.checkGrounded()) return;
     // Hit reactions run to the end, then the enemy goes to combat state 3.
     if (this.anim == 71 || this.anim == 72 || this.anim == 46 || this.anim == 69 || this.anim == 65) {
       if (!this.atAnimEnd()) {
-        this.updateFollowTarget();
+        this.checkGrounded();
         this.updateRespawn();
         return;
       }
@@ -3678,7 +3678,7 @@ final class Sprite
       this.substate = 0;
       this.setAnim(49);
       if (this.vars[10] < 0) this.vars[10] = 1;
-      this.updateFollowTarget();
+      this.checkGrounded();
       this.updateRespawn();
     }
     int playerAnim = player.anim;
@@ -3768,7 +3768,7 @@ final class Sprite
     case 2: this.updateAlert(); break;
     case 3: this.updateCombat(); break;
     }
-    if (this.anim == 49) this.updateFollowTarget();
+    if (this.anim == 49) this.checkGrounded();
     this.updateRespawn();
   }
 
