@@ -887,7 +887,7 @@ final class Sprite
   // drops the sprite onto the ground below it
   private void findFloor()
   {
-    // Does nothing while vars[0] is nonzero; placeLinked and checkGrounded set it.
+    // Does nothing while vars[0] is nonzero; placeLinked and tryStartFall set it.
     if (this.vars[0] != 0) return;
     int i = this.posX + 2048 >> 12;
     int j = this.posY >> 12;
@@ -3374,7 +3374,7 @@ final class Sprite
   }
 
   // starts a fall when the ground under the sprite is missing
-  private boolean checkGrounded() { int i = this.posX + 2048 >> 12;
+  private boolean tryStartFall() { int i = this.posX + 2048 >> 12;
     // Besides starting falls, vars[0] is refreshed to the current height on every call, which
     // keeps findFloor from acting.
     int j = this.posY >> 12;
@@ -3479,7 +3479,7 @@ final class Sprite
     case 4:
       {
         this.flags |= 0xC0000000;
-        if (this.checkGrounded()) {
+        if (this.tryStartFall()) {
           this.posY += 2048;
         } else {
           this.findFloor();
@@ -3498,14 +3498,14 @@ final class Sprite
             this.flags &= 0x3fffffff;
           }
         }
-        this.checkGrounded();
+        this.tryStartFall();
         this.updateRespawn();
         return;
       }
     case 5:
       {
         this.setAnim(78);
-        this.checkGrounded();
+        this.tryStartFall();
         if (this.atAnimEnd()) this.removeEnemy(4);
         return;
       }
@@ -3536,7 +3536,7 @@ final class Sprite
             this.setAnim(77);
           }
         }
-        this.checkGrounded();
+        this.tryStartFall();
         this.updateRespawn();
         return;
       }
@@ -3581,7 +3581,7 @@ final class Sprite
       }
       return;
     case 10:
-      if (this.checkGrounded()) {
+      if (this.tryStartFall()) {
         this.posY += 2048;
         this.setAnim(79);
         return;
@@ -3643,7 +3643,7 @@ final class Sprite
             this.flags &= 0x3fffffff;
           }
         }
-        this.checkGrounded();
+        this.tryStartFall();
         this.updateRespawn();
         break;
       }
@@ -3666,11 +3666,11 @@ final class Sprite
       }
       return;
     }
-    if (this.checkGrounded()) return;
+    if (this.tryStartFall()) return;
     // Hit reactions run to the end, then the enemy goes to combat state 3.
     if (this.anim == 71 || this.anim == 72 || this.anim == 46 || this.anim == 69 || this.anim == 65) {
       if (!this.atAnimEnd()) {
-        this.checkGrounded();
+        this.tryStartFall();
         this.updateRespawn();
         return;
       }
@@ -3678,7 +3678,7 @@ final class Sprite
       this.substate = 0;
       this.setAnim(49);
       if (this.vars[10] < 0) this.vars[10] = 1;
-      this.checkGrounded();
+      this.tryStartFall();
       this.updateRespawn();
     }
     int playerAnim = player.anim;
@@ -3768,7 +3768,7 @@ final class Sprite
     case 2: this.updateAlert(); break;
     case 3: this.updateCombat(); break;
     }
-    if (this.anim == 49) this.checkGrounded();
+    if (this.anim == 49) this.tryStartFall();
     this.updateRespawn();
   }
 
